@@ -1,0 +1,44 @@
+package de.qualelin.docsrv.ui.document
+
+import de.qualelin.docsrv.model.Document
+import de.qualelin.docsrv.model.db
+import de.qualelin.docsrv.persistence.deleteOneById
+import de.qualelin.docsrv.persistence.findOneById
+import de.qualelin.docsrv.ui.navigateTo
+import kweb.DivElement
+import kweb.ElementCreator
+
+/**
+ * Returns a handler. Nothing is read or deleted until it is invoked. If the stored document is
+ * already gone, it does nothing and does not navigate.
+ */
+fun DeleteDocumentAction(
+    thisNew: ElementCreator<DivElement>,
+    rDocument: Document,
+    deleteBlockedMessage: String,
+) = {
+    val currentDoc = thisNew.db().documents.findOneById(rDocument._id!!)
+    if (currentDoc != null) {
+        // A document with any signature cannot be deleted. The thrown message is the caller's
+        // deleteBlockedMessage.
+        if (!currentDoc.signatures.isNullOrEmpty()) {
+            throw IllegalStateException(deleteBlockedMessage)
+        }
+
+        val attachedFiles = currentDoc.signatures?.flatMap { sig ->
+            sig.inputs?.mapNotNull { it.fileId } ?: emptyList()
+        }
+
+        // Throws if attachmentId is null. The first delete happens here, so a failed check leaves
+        // every record in place.
+        thisNew.db().files.deleteOneById(currentDoc.attachmentId!!)
+
+        attachedFiles?.forEach { thisNew.db().files.deleteOneById(it) }
+
+        thisNew.db().documents.deleteOneById(currentDoc._id!!)
+        currentDoc.url?.let { thisNew.db().documentOrigins.deleteOneById(it) }
+
+        // Navigation happens only after the document and its origin record are deleted.
+        thisNew.browser.navigateTo("/documents")
+    }
+}

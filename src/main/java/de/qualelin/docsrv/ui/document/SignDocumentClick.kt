@@ -1,0 +1,21 @@
+package de.qualelin.docsrv.ui.document
+
+import de.qualelin.docsrv.model.Document
+import de.qualelin.docsrv.model.db
+import de.qualelin.docsrv.persistence.findOneById
+import de.qualelin.docsrv.ui.modals.signDocumentModal
+import kweb.DivElement
+import kweb.ElementCreator
+import kweb.html.events.MouseEvent
+
+/**
+ * Each click reloads the document so the modal sees its stored state. If no stored copy is found,
+ * the passed-in copy is used. A document without an _id throws here.
+ */
+fun SignDocumentClick(
+    thisNew: ElementCreator<DivElement>,
+    rDocument: Document,
+): (MouseEvent) -> Unit = {
+    val currentDoc = thisNew.db().documents.findOneById(rDocument._id!!) ?: rDocument
+    signDocumentModal(thisNew, currentDoc).open()
+}

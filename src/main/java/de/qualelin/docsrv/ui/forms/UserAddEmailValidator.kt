@@ -1,0 +1,25 @@
+package de.qualelin.docsrv.ui.forms
+
+import de.qualelin.docsrv.i18n
+import de.qualelin.docsrv.model.db
+import de.qualelin.docsrv.persistence.findOne
+import kweb.ElementCreator
+import org.litote.kmongo.regex
+
+/**
+ * Returns an error message, or null when the address is valid.
+ */
+internal class UserAddEmailValidator(
+    private val formControl: ElementCreator<*>,
+) : (String?) -> String? {
+    override fun invoke(it: String?): String? {
+        // Null is invalid; the format check runs first, so only well-formed addresses reach the
+        // database. The domain must end in a 2–6 letter suffix.
+        if (it == null || "^[A-Za-z0-9+_.-]+@[A-Z0-9.-]+\\.[A-Z]{2,6}\$".toRegex(RegexOption.IGNORE_CASE).matches(it).not())
+            return formControl.i18n("ui.forms.userForms.userAddForm.emailInvalidErrorMessage", "Bitte geben Sie eine gültige E-Mail-Adresse an")
+        // Case-insensitive exact match on the literal address
+        else if (formControl.db().users.findOne(addEmailProperty.regex("^${Regex.escape(it)}\$", "i")) != null)
+            return formControl.i18n("ui.forms.userForms.userAddForm.emailAddressTakenErrorMessage","Die E-Mail-Adresse ist bereits vergeben")
+        else return null
+    }
+}
