@@ -16,3 +16,12 @@ private val resolvedCronSecretToken: String? by lazy {
 }
 
 fun cronSecretToken(): String? = resolvedCronSecretToken
+
+fun port(): Int = System.getenv("DOCSRV_PORT")?.toIntOrNull() ?: 8080
+
+fun mongoUrl(): String = System.getenv("DOCSRV_MONGO_URL") ?: "mongodb://127.0.0.1:27017"
+
+/** The first user of a new instance, an admin. */
+fun adminEmail(): String = System.getenv("DOCSRV_ADMIN_EMAIL") ?: "admin@localhost"
+
+fun adminPassword(): String = System.getenv("DOCSRV_ADMIN_PASSWORD") ?: "admin"

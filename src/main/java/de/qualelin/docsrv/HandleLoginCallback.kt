@@ -5,9 +5,9 @@ import de.qualelin.docsrv.model.PendingLogins
 import de.qualelin.docsrv.model.Sessions
 import de.qualelin.docsrv.model.User
 import de.qualelin.docsrv.persistence.findOne
-import io.ktor.application.ApplicationCall
-import io.ktor.request.host
-import io.ktor.response.respondRedirect
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.request.host
+import io.ktor.server.response.respondRedirect
 import io.ktor.util.pipeline.PipelineContext
 import java.util.UUID
 import org.litote.kmongo.eq

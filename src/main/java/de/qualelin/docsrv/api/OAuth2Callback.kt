@@ -10,12 +10,11 @@ import de.qualelin.docsrv.persistence.save
 import de.qualelin.docsrv.services.GenericOAuth2Service
 import de.qualelin.docsrv.services.TokenEncryptionService
 
-import io.ktor.application.ApplicationCall
+import io.ktor.server.application.ApplicationCall
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
-import io.ktor.request.cookies
-import io.ktor.request.host
-import io.ktor.response.respondText
+import io.ktor.server.request.host
+import io.ktor.server.response.respondText
 import io.ktor.util.pipeline.PipelineContext
 
 import java.time.Instant
@@ -146,7 +145,7 @@ suspend fun PipelineContext<Unit, ApplicationCall>.oauth2Callback(unit: Unit) {
 
         // Follows the cause chain to the innermost exception, whose message usually names the
         // provider's actual complaint.
-        val rootCause = generateSequence(e) { it.cause }.last()
+        val rootCause = generateSequence<Throwable>(e) { it.cause }.last()
         val rootCauseType = rootCause::class.simpleName ?: rootCause.javaClass.simpleName
         // Falls back from the root cause's message to the outer message, then to fixed text, so
         // the page never shows "null".

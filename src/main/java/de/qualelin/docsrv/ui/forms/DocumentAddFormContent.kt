@@ -19,7 +19,7 @@ import kweb.Element
 import kweb.ElementCreator
 import kweb.div
 import kweb.label
-import kweb.logger
+import de.qualelin.docsrv.logger
 import kweb.new
 import kweb.plugins.fomanticUI.fomantic
 import kweb.state.KVar
@@ -31,14 +31,14 @@ import kweb.state.render
  */
 class DocumentAddFormContent(
     private val templates: List<PdfTemplate>,
-    private val errorMsg: KVar<String>,
+    private val errorMsg: KVar<String?>,
     private val document: KVar<Document>,
     private val fileObj: FileData,
     private val customDocumentName: KVar<String>,
     private val documentAddForm: ElementCreator<*>,
     private val state: KVar<DocumentAddState>,
-    private val templateDropdownOptions: Map<String, String>,
-    private val selectedTemplateId: KVar<String>,
+    private val templateDropdownOptions: Map<String?, String>,
+    private val selectedTemplateId: KVar<String?>,
     private val onSaveClick: (FileData, Document) -> Unit
 ) : (ElementCreator<Element>, DocumentAddState) -> Unit {
     override fun invoke(p1: ElementCreator<Element>, p2: DocumentAddState) {
@@ -47,7 +47,7 @@ class DocumentAddFormContent(
                 DocumentAddState.UPLOAD -> {
                     documentStepHint(
                         title = i18n("ui.forms.documentForms.stepHints.uploadTitle", "Dokument auswählen"),
-                        details = if (templates.isNotEmpty()) {
+                        description = if (templates.isNotEmpty()) {
                             i18n(
                                 "ui.forms.documentForms.stepHints.uploadWithTemplate",
                                 "Wählen Sie eine PDF-Datei oder eine Vorlage aus."
@@ -98,7 +98,7 @@ class DocumentAddFormContent(
                         } else {
                             i18n("ui.forms.documentForms.stepHints.prepareQrTitle", "QR-Code platzieren")
                         },
-                        details = if (hasFormFields) {
+                        description = if (hasFormFields) {
                             i18n(
                                 "ui.forms.documentForms.stepHints.prepareText",
                                 "Formularfelder ausfüllen und den QR-Code an einer freien Stelle platzieren."
@@ -154,7 +154,7 @@ class DocumentAddFormContent(
                         "ui.forms.documentForms.stepHints.saveTitle",
                         "Dokumentangaben prüfen und speichern"
                     ),
-                    details = i18n(
+                    description = i18n(
                         "ui.forms.documentForms.stepHints.saveText",
                         "Dokumentname, Workflow und Tags prüfen."
                     ),

@@ -22,13 +22,13 @@ class DocumentSignFieldRenderer(
     private val role: KVar<WorkflowAction?>,
     private val placementCanvasRectsByInput: KVar<Map<String, CanvasPlacementRect>>,
     private val signFilesByPlacementKey: KVar<Map<String, FileData>>,
-    private val signFile: KVar<FileData?>,
+    private val signFile: KVar<FileData>,
     private var workflowResults: List<KVar<WorkflowInputResult>>?,
-    private val document: KVar<Document?>,
+    private val document: KVar<Document>,
     private val thisDocumentSignForm: ElementCreator<*>,
-    private val placementCoordinatesByInput: KVar<Map<String, ImagePositionOnCanvas?>>
-) {
-    operator fun invoke(hViewBox: ElementCreator<*>, data: Pair<FileData, String>?) {
+    private val placementCoordinatesByInput: KVar<Map<String, ImagePositionOnCanvas>>
+) : (ElementCreator<*>, Pair<FileData, String>?) -> Unit {
+    override operator fun invoke(hViewBox: ElementCreator<*>, data: Pair<FileData, String>?) {
         // Without a rendered page there is nothing to place on, so only the empty hint is shown.
         if (data == null) {
             hViewBox.div().setAttributeRaw(
@@ -41,17 +41,17 @@ class DocumentSignFieldRenderer(
             // .value, so they are taken as they are at that moment.
             hViewBox.render(placementStepIdx) { current ->
                 val activePlacementInput = selectedPlacementInputs.getOrNull(current)
-                val resultIdx = documentSignFormResolveInputIndex(role.value, activePlacementInput, current)
+                val resultIdx = resolveInputIndex(role.value, activePlacementInput, current)
                 val inputKind = activePlacementInput?.kind
                     ?: role.value?.inputs?.firstOrNull()?.kind
-                val placementMapKey = documentSignFormPlacementMapKey(role.value, activePlacementInput, current)
-                val placementSignFileKey = documentSignFormPlacementStorageKey(
-                    document = document,
+                val placementMapKey = placementMapKey(role.value, activePlacementInput, current)
+                val placementSignFileKey = placementStorageKey(
+                    docu = document,
                     role = role,
-                    thisDocumentSignForm = thisDocumentSignForm,
-                    workflowAction = role.value,
+                    fc = thisDocumentSignForm,
+                    action = role.value,
                     input = activePlacementInput,
-                    placementIdx = current
+                    stepIdx = current
                 )
                 val initialPlacement = placementCanvasRectsByInput.value[placementMapKey]
                 // Fallback image: the last stored placement file with non-blank content, in the
@@ -63,20 +63,20 @@ class DocumentSignFieldRenderer(
                 val placementSignFile = signFilesByPlacementKey.value[placementMapKey] ?: latestEffectiveSignFile
                 // Previews of the fields already placed in earlier steps
                 val parentPlacements = selectedPlacementInputs.take(current).mapIndexedNotNull { placedIdx, placedInput ->
-                    val placedPlacementMapKey = documentSignFormPlacementMapKey(role.value, placedInput, placedIdx)
+                    val placedPlacementMapKey = placementMapKey(role.value, placedInput, placedIdx)
                     // take(current) keeps list positions, so placedIdx equals the step index used
                     // to build the keys. Earlier fields without coordinates or a stored rect get
                     // no overlay.
                     if (placementCoordinatesByInput.value[placedPlacementMapKey] == null) return@mapIndexedNotNull null
 
                     val placedRect = placementCanvasRectsByInput.value[placedPlacementMapKey] ?: return@mapIndexedNotNull null
-                    val placedResultIdx = documentSignFormResolveInputIndex(role.value, placedInput, placedIdx)
+                    val placedResultIdx = resolveInputIndex(role.value, placedInput, placedIdx)
                     when (placedInput.kind) {
                         WorkflowInputKind.TextInput -> CanvasPreviewOverlay(
                             kind = "text",
                             placement = placedRect,
                             text = workflowResults?.getOrNull(placedResultIdx)?.value?.value ?: "",
-                            footer = documentSignFormPlacementFooterText(role, thisDocumentSignForm)
+                            footer = thisDocumentSignForm.placementFooterText(role)
                         )
 
                         // Signatures are rendered again with the footer text and encoded as a data
@@ -86,7 +86,7 @@ class DocumentSignFieldRenderer(
                             val imageData = signedFile.base64Content ?: return@mapIndexedNotNull null
                             val renderedBytes = buildSignatureRenderBytes(
                                 base64Content = imageData,
-                                footerText = documentSignFormPlacementFooterText(role, thisDocumentSignForm)
+                                footerText = thisDocumentSignForm.placementFooterText(role)
                             )
                             CanvasPreviewOverlay(
                                 kind = "image",
@@ -111,7 +111,6 @@ class DocumentSignFieldRenderer(
                 }
                 when (inputKind) {
                     WorkflowInputKind.SketchField -> drawSketchElement(
-                        this,
                         latestFile,
                         placementSignFile,
                         imgUrl,
@@ -126,10 +125,9 @@ class DocumentSignFieldRenderer(
                         // gives "" as well.
                         val textToPreview = workflowResults?.getOrNull(textResultIdx)?.value?.value.orEmpty().ifBlank { "" }
                         drawTextPlacementElement(
-                            this,
                             latestFile,
                             textToPreview,
-                            documentSignFormPlacementFooterText(role, thisDocumentSignForm),
+                            thisDocumentSignForm.placementFooterText(role),
                             imgUrl,
                             placementSignFileKey,
                             initialPlacement,
@@ -138,10 +136,9 @@ class DocumentSignFieldRenderer(
                     }
 
                     else -> drawSignElement(
-                        this,
                         latestFile,
                         placementSignFile,
-                        documentSignFormPlacementFooterText(role, thisDocumentSignForm),
+                        thisDocumentSignForm.placementFooterText(role),
                         imgUrl,
                         placementSignFileKey,
                         initialPlacement,

@@ -22,7 +22,7 @@ internal class DocumentSignFormFileLoader(
     private val sigPad: SignatureElement,
     private val input: WorkflowInput,
     private val documentSignForm: ElementCreator<*>,
-    private val signFile: KVar<FileData?>,
+    private val signFile: KVar<FileData>,
     private val role: KVar<WorkflowAction?>,
     private val signFilesByPlacementKey: KVar<Map<String, FileData>>
 ) : Function1<ElementCreator<DivElement>, Unit> {
@@ -39,8 +39,7 @@ internal class DocumentSignFormFileLoader(
             fileObj.value.base64Content = it.base64Content
         }
         // Pad capture is registered whether or not a file was found.
-        registerPadCapture(
-            documentSignForm,
+        documentSignForm.registerPadCapture(
             signFile,
             role,
             signFilesByPlacementKey,

@@ -36,7 +36,7 @@ import kotlin.jvm.internal.Ref
  * Renders the body of one sign-dialog step and is passed to render() as a block. All state lives
  * in the KVars and Refs handed in, so the same instance can render any DocumentSignState again.
  */
-private class DocumentSignFormStateRenderer(
+internal class DocumentSignFormStateRenderer(
     private val role: KVar<WorkflowAction?>,
     private val formCtrl: FormControl,
     private val doc: Document,
@@ -44,18 +44,18 @@ private class DocumentSignFormStateRenderer(
     private val workflowResults: Ref.ObjectRef<List<KVar<WorkflowInputResult>>?>,
     private val placementStepIdx: KVar<Int>,
     private val documentImageData: KVar<Pair<FileData, String>?>,
-    private val anonymousSignerName: KVar<String?>,
+    private val anonymousSignerName: KVar<String>,
     private val anonymousNameInputId: String,
     private val signaturePadsByInputIndex: MutableMap<Int, SignatureElement>,
-    private val fileObj: KVar<FileData?>,
-    private val filesToAdd: List<FileData>,
+    private val fileObj: KVar<FileData>,
+    private val filesToAdd: MutableList<FileData>,
     private val signForm: ElementCreator<*>,
-    private val signFile: KVar<FileData?>,
-    private val signFilesByPlacementKey: KVar<Map<String, FileData>?>,
+    private val signFile: KVar<FileData>,
+    private val signFilesByPlacementKey: KVar<Map<String, FileData>>,
     private val placementStepCount: KVar<Int>,
     private val selectedPlacementInputs: Ref.ObjectRef<List<WorkflowInput>>,
     private val placementCanvasRectsByInput: KVar<Map<String, CanvasPlacementRect>>,
-    private val document: KVar<Document?>,
+    private val document: KVar<Document>,
     private val placementCoordinatesByInput: KVar<Map<String, ImagePositionOnCanvas>>,
 ) : (ElementCreator<*>, DocumentSignState) -> Unit {
     override fun invoke(
@@ -95,18 +95,18 @@ private class DocumentSignFormStateRenderer(
                 }
                 // roles, keys and actions are computed once per render of this step and reused on
                 // each re-render of the key selector.
-                groupContainer.render(key, block = KeySelectRenderer(roles, key, keys, role, actions))
+                groupContainer.render(key, block = SignerSectionBuilder(roles, key, keys, role, actions))
 
                 // Show a warning to anonymous users when no role is available.
                 if (getAuthenticatedUser(groupContainer.browser) == null &&
                     roles.isEmpty()
                 ) {
-                    groupContainer.div(fomantic.ui.message.warning).new(NoSignerWarning)
+                    groupContainer.div(fomantic.ui.message.warning).new(NoAnonymousRolesBuilder)
                 }
 
                 if (getAuthenticatedUser(groupContainer.browser) == null) {
                     groupContainer.div(fomantic.ui.field).new(
-                        AnonymousSignerField(
+                        AnonymousNameInputBuilder(
                             anonymousSignerName,
                             anonymousNameInputId,
                         ),
@@ -115,7 +115,7 @@ private class DocumentSignFormStateRenderer(
 
                 // These validators are added on each render of GENERAL_DATA, after the fields they
                 // check.
-                formCtrl.withValidation(AnonymousSignerValidation(groupContainer, anonymousSignerName))
+                formCtrl.withValidation(AnonymousNameValidation(groupContainer, anonymousSignerName))
                 formCtrl.withValidation(KeyValidation(key, groupContainer))
                 formCtrl.withValidation(RoleValidation(role, groupContainer))
 
@@ -145,8 +145,8 @@ private class DocumentSignFormStateRenderer(
                 val needsPlacement = r.requiresSignPlacement()
                 groupContainer.documentStepHint(
                     title = i18n(groupContainer, "ui.forms.documentForms.stepHints.signTitle", "Workflowfelder ausfüllen"),
-                    text = i18n(groupContainer, "ui.forms.documentForms.stepHints.signText", "Rolle und Standortzertifikat prüfen und die Workflowfelder ausfüllen."),
-                    hint = if (needsPlacement) {
+                    description = i18n(groupContainer, "ui.forms.documentForms.stepHints.signText", "Rolle und Standortzertifikat prüfen und die Workflowfelder ausfüllen."),
+                    action = if (needsPlacement) {
                         i18n(groupContainer, "ui.forms.documentForms.stepHints.signNext", "Mit „Weiter“ zur Platzierung.")
                     } else {
                         i18n(groupContainer, "ui.forms.documentForms.stepHints.signSubmit", "Mit „Übernehmen“ signieren.")
@@ -173,12 +173,12 @@ private class DocumentSignFormStateRenderer(
                     when (inputElement.kind) {
                         WorkflowInputKind.TextInput ->
                             groupContainer.div(fomantic.ui.field).new(
-                                TextInputField(inputElement, formResultVar),
+                                SignFormInputRenderer(inputElement, formResultVar),
                             )
 
                         WorkflowInputKind.SelectFromList ->
                             groupContainer.div(fomantic.ui.field).new(
-                                SelectFromListField(inputElement, formResultVar),
+                                SignFormSelectRenderer(inputElement, formResultVar),
                             )
 
                         WorkflowInputKind.ReceiptMail -> {
@@ -187,7 +187,7 @@ private class DocumentSignFormStateRenderer(
                             )
                             // ReceiptMail is the only kind here that registers its own validator
                             // on the form.
-                            formCtrl.withValidation(ReceiptMailValidation(formResultVar, groupContainer))
+                            formCtrl.withValidation(SignEmailValidator(formResultVar, groupContainer))
                         }
 
                         WorkflowInputKind.Checkbox -> {
@@ -202,27 +202,27 @@ private class DocumentSignFormStateRenderer(
                             formResultVar.value.value = defaultChecked.toString()
 
                             // Update the form result value when the checkbox checked state changes.
-                            checkedVar.addListener(CheckboxResultListener(formResultVar))
+                            checkedVar.addListener(SignCheckedListener(formResultVar))
 
                             groupContainer.div(fomantic.ui.field).new(
-                                CheckboxField(inputElement, checkedVar),
+                                SignCheckBoxRenderer(inputElement, checkedVar),
                             )
                         }
 
                         WorkflowInputKind.FileInput ->
                             groupContainer.div(fomantic.ui.field).new(
-                                FileInputField(
-                                    inputElement = inputElement,
-                                    fileKVar = fileObj,
+                                FileInputRow(
+                                    input = inputElement,
+                                    fileObj = fileObj,
                                     filesToAdd = filesToAdd,
-                                    formResultKVar = formResultVar,
+                                    result = formResultVar,
                                 ),
                             )
 
                         WorkflowInputKind.Sign -> {
                             // lets the user draw their signature
                             groupContainer.div(fomantic.ui.field).new(
-                                SignInputHeader(inputElement),
+                                SignatureDescriptionRow(inputElement),
                             )
 
                             // get the background image from the options
@@ -233,11 +233,11 @@ private class DocumentSignFormStateRenderer(
                             // of this step overwrites the pad stored under the same index.
                             val sigpadIdx = resolveInputIndex(role.value, inputElement, 0)
                             signaturePadsByInputIndex[sigpadIdx] = sigpad
-                            groupContainer.div(fomantic.ui.field).new(SignaturePadField(sigpad))
+                            groupContainer.div(fomantic.ui.field).new(SignatureRow(sigpad))
 
                             // and display the signature buttons
                             groupContainer.div(fomantic.ui.field).new(
-                                SignInputButtons(
+                                DocumentSignFormFileLoader(
                                     doc,
                                     fileObj,
                                     sigpad,
@@ -253,7 +253,7 @@ private class DocumentSignFormStateRenderer(
                             // when no user is authenticated.
                             if (getAuthenticatedUser(groupContainer.browser) == null) {
                                 groupContainer.div(fomantic.ui.field).new(
-                                    AnonymousSignerNameField(
+                                    AnonymousNameInput(
                                         anonymousSignerName,
                                         anonymousNameInputId,
                                     ),
@@ -263,7 +263,7 @@ private class DocumentSignFormStateRenderer(
 
                         WorkflowInputKind.IntegerInput -> {
                             groupContainer.div(fomantic.ui.field).new(
-                                IntegerInputField(inputElement, formResultVar),
+                                WorkflowInputFieldBuilder(inputElement, formResultVar),
                             )
                         }
 
@@ -280,7 +280,7 @@ private class DocumentSignFormStateRenderer(
                             // same uid to address that element.
                             hiddenBridge.value = valueKvar
                             groupContainer.div(fomantic.ui.field).new(
-                                HyperlinkField(inputElement, valueKvar, scanQrTitle, uid, closeLabel),
+                                SignFormButtonCreator(inputElement, valueKvar, scanQrTitle, uid, closeLabel),
                             )
                         }
 
@@ -298,9 +298,9 @@ private class DocumentSignFormStateRenderer(
                 // selected inputs are read through the block.
                 groupContainer.render(
                     placementStepIdx,
-                    block = PlacementStepHeader(
+                    block = DocumentSignPlacementStepRenderer(
                         placementStepCount,
-                        selectedPlacementInputs,
+                        selectedPlacementInputs.element,
                     ),
                 )
 
@@ -310,14 +310,14 @@ private class DocumentSignFormStateRenderer(
                 // into placementCanvasRectsByInput and placementCoordinatesByInput.
                 groupContainer.render(
                     documentImageData,
-                    block = PlacementCanvasRenderer(
+                    block = DocumentSignFieldRenderer(
                         placementStepIdx,
-                        selectedPlacementInputs,
+                        selectedPlacementInputs.element,
                         role,
                         placementCanvasRectsByInput,
                         signFilesByPlacementKey,
                         signFile,
-                        workflowResults,
+                        workflowResults.element,
                         document,
                         signForm,
                         placementCoordinatesByInput,

@@ -14,7 +14,7 @@ suspend fun CoroutineScope.loadDocumentImage(
     formControl: ElementCreator<*>,
     document: KVar<Document>,
     fileObj: KVar<FileData>,
-    documentImageData: KVar<Pair<FileData, String>>
+    documentImageData: KVar<Pair<FileData, String>?>
 ) {
     // Uses the stored attachment when it is found, falling back to the in-memory fileObj
     // otherwise. attachmentId must be set or this throws.

@@ -12,8 +12,8 @@ import kweb.state.render
 class DocumentSignPlacementStepRenderer(
     private val placementStepCount: KVar<Int>,
     private var selectedPlacementInputs: List<WorkflowInput>
-) {
-    operator fun invoke(r: ElementCreator<*>, currentIdx: Int) {
+) : (ElementCreator<*>, Int) -> Unit {
+    override operator fun invoke(r: ElementCreator<*>, currentIdx: Int) {
         // Re-renders only when the step count changes. currentIdx is fixed for this call, so
         // another step needs another invoke.
         r.render(placementStepCount) { totalSteps ->
@@ -45,15 +45,14 @@ class DocumentSignPlacementStepRenderer(
             // Only the step at index totalSteps - 1 gets the finish hint, and with zero steps
             // every index gets it. Progress counts from one: index 1 of 3 shows "2 von 3".
             documentStepHint(
-                r = this,
                 title = title,
                 description = description,
-                stepFlow = if (currentIdx < totalSteps - 1) {
+                action = if (currentIdx < totalSteps - 1) {
                     i18n("ui.forms.documentForms.stepHints.placeNext", "Mit „Weiter“ zum nächsten Feld.")
                 } else {
                     i18n("ui.forms.documentForms.stepHints.placeFinish", "Letztes Feld: Mit „Übernehmen“ signieren.")
                 },
-                progressText = i18n("ui.forms.documentForms.stepHints.placementProgress", "Platzierung {current} von {total}")
+                progress = i18n("ui.forms.documentForms.stepHints.placementProgress", "Platzierung {current} von {total}")
                     .replace("{current}", (currentIdx + 1).toString())
                     .replace("{total}", totalSteps.toString())
             )

@@ -29,7 +29,7 @@ class DocumentSignSubmitHandler(
     private val footerValidationMessage: KVar<String?>,
     private val role: KVar<WorkflowAction?>,
     private val submitFlag: KVar<Boolean>,
-    private val workflowResults: Ref.ObjectRef<List<KVar<WorkflowInputResult>>>,
+    private val workflowResults: Ref.ObjectRef<List<KVar<WorkflowInputResult>>?>,
     private val selectedPlacementInputs: Ref.ObjectRef<List<WorkflowInput>>,
     private val placementStepCount: KVar<Int>,
     private val placementStepIdx: KVar<Int>,
@@ -46,9 +46,9 @@ class DocumentSignSubmitHandler(
     private val anonymousNameInputId: String,
     private val signFilesByPlacementKey: KVar<Map<String, FileData>>,
     private val signaturePadsByInputIndex: Map<Int, SignatureElement>,
-    private val signFile: KVar<FileData?>,
+    private val signFile: KVar<FileData>,
     private val documentSignFormElement: ElementCreator<*>,
-    private val fileObj: KVar<FileData?>,
+    private val fileObj: KVar<FileData>,
     private val mirrorToRemote: Boolean,
     private val onSignFunc: (Document, Signature) -> Unit,
 ) : (Boolean, Boolean) -> Unit {
@@ -63,8 +63,8 @@ class DocumentSignSubmitHandler(
                                                         // Highlighting is refreshed on the valid path too,
                                                         // so marks from an earlier failed submit go away.
                                                         updateRequiredFieldHighlighting(
-                                                            formControl = formControl,
-                                                            rootElement = formControlElement,
+                                                            fc = formControl,
+                                                            form = formControlElement,
                                                             anonymousSignerName = anonymousSignerName,
                                                             anonymousNameInputId = anonymousNameInputId,
                                                         )
@@ -83,13 +83,13 @@ class DocumentSignSubmitHandler(
                                                             // reading and pre-filling placement data. It must
                                                             // give equal keys for equal role, input and index,
                                                             // or stored files are not found again.
-                                                            val placementKey = documentSignFormPlacementMapKey(role.value, input, inputIdx)
+                                                            val placementKey = placementMapKey(role.value, input, inputIdx)
                                                             val existing = signFilesByPlacementKey.value[placementKey]
                                                             if (existing?.base64Content.isNullOrBlank()) {
                                                                 // The pad is looked up by the resolved input index,
                                                                 // which can differ from the candidate position used
                                                                 // in the placement key.
-                                                                val padInputIdx = documentSignFormResolveInputIndex(role.value, input, inputIdx)
+                                                                val padInputIdx = resolveInputIndex(role.value, input, inputIdx)
                                                                 Triple(placementKey, input, signaturePadsByInputIndex[padInputIdx])
                                                             } else {
                                                                 null
@@ -139,7 +139,7 @@ class DocumentSignSubmitHandler(
                                                                     pad.fetchContent { fetchedFiles ->
                                                                         val fetchedFile = fetchedFiles.firstNotNullOfOrNull { it.value }
                                                                         if (fetchedFile == null ||
-                                                                            fetchedFile.base64Content.isBlank()
+                                                                            fetchedFile.base64Content.isNullOrBlank()
                                                                         ) {
                                                                             captureFailed = true
                                                                         } else {
@@ -168,7 +168,7 @@ class DocumentSignSubmitHandler(
                                                             (role.value?.inputs ?: emptyList())
                                                         .mapIndexedNotNull { inputIdx, input ->
                                                             val placementKey =
-                                                                documentSignFormPlacementMapKey(
+                                                                placementMapKey(
                                                                     role.value,
                                                                     input,
                                                                     inputIdx,
@@ -229,20 +229,20 @@ class DocumentSignSubmitHandler(
                                                             inputIdx,
                                                             input ->
                                                             val mapKey =
-                                                                documentSignFormPlacementMapKey(
+                                                                placementMapKey(
                                                                     role.value,
                                                                     input,
                                                                     inputIdx,
                                                                 )
                                                             val prefKey =
-                                                                documentSignFormPlacementStorageKey(
-                                                                    document = document,
+                                                                placementStorageKey(
+                                                                    docu = document,
                                                                     role = role,
-                                                                    rootElement =
+                                                                    fc =
                                                                         documentSignFormElement,
                                                                     action = role.value,
                                                                     input = input,
-                                                                    inputIdx = inputIdx,
+                                                                    stepIdx = inputIdx,
                                                                 )
                                                             placementStoredRects[prefKey]
                                                                 ?.let {
@@ -261,15 +261,16 @@ class DocumentSignSubmitHandler(
                                                             state.value =
                                                                 DocumentSignState.INSERT_SIGN
                                                             documentFormsScope.launch(
-                                                                block =
-                                                                    DocumentSignPlacement(
-                                                                        formControlElement =
+                                                                block = {
+                                                                    loadDocumentImage(
+                                                                        formControl =
                                                                             formControlElement,
                                                                         document = document,
                                                                         fileObj = fileObj,
                                                                         documentImageData =
                                                                             documentImageData,
                                                                     )
+                                                                }
                                                             )
                                                         } else {
                                                             val noAuthModalText = i18n(
@@ -294,11 +295,10 @@ class DocumentSignSubmitHandler(
 
                                                             // This runs before makeSignature reads
                                                             // workflowResults.
-                                                            documentSignFormPersistPadInputFiles(
+                                                            documentSignFormElement.persistPadInputFiles(
                                                                 role = role,
-                                                                workflowResults = workflowResults,
+                                                                workflowResults = workflowResults.element,
                                                                 signFilesByPlacementKey = signFilesByPlacementKey,
-                                                                rootElement = documentSignFormElement,
                                                             )
                                                             // key.value must be set on this path; the !! throws
                                                             // if it is null.
@@ -367,8 +367,8 @@ class DocumentSignSubmitHandler(
                                                         // This runs after the footer message is set, on the
                                                         // same state that produced the error count.
                                                         updateRequiredFieldHighlighting(
-                                                            formControl = formControl,
-                                                            rootElement = formControlElement,
+                                                            fc = formControl,
+                                                            form = formControlElement,
                                                             anonymousSignerName = anonymousSignerName,
                                                             anonymousNameInputId = anonymousNameInputId,
                                                         )

@@ -40,13 +40,13 @@ import de.qualelin.lib.model.PrivatePublicKeyPair
 import de.qualelin.lib.toSha1HexString
 import kweb.ElementCreator
 import kweb.div
-import kweb.logger
+import de.qualelin.docsrv.logger
 import kweb.new
 import kweb.p
 import kweb.plugins.fomanticUI.fomantic
 import kweb.state.KVar
 import kweb.state.render
-import kweb.util.gson
+import de.qualelin.docsrv.gson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -160,7 +160,7 @@ fun ElementCreator<*>.drawDoctagElement(
         // still works.
         extractPdfFormDocument(file.base64Content!!, true)
     }.onFailure {
-        logger.warn(it, drawDoctagPdfFormWarning)
+        logger.warn(it, PdfFormErrorMessage)
     }.getOrNull()
 
     // The first page image from the form document is reused when available, so the PDF is not
@@ -188,7 +188,7 @@ fun ElementCreator<*>.drawDoctagElement(
     wrapperNode.new {
         div().also { pdfFormContentColumn ->
             pdfFormContentColumn.addClasses("pdf-form-layout")
-            val row = doctagLayout(documentImg, pdfFormDoc, wrapperId, doctagImg, file, formData)
+            val row = PreviewAndFieldsContent(documentImg, pdfFormDoc, wrapperId, doctagImg, file, formData)
             pdfFormContentColumn.new(row)
 
         }
@@ -230,7 +230,7 @@ fun ElementCreator<*>.drawDoctagElement(
             })();
         """.trimIndent()
 
-        browser.executeWithCallback(code, messageId, doctagSubmitCallback(
+        browser.executeWithCallback(code, messageId, QrPlacementHandler(
                 formData,
                 file,
                 qrCodeContent,
@@ -352,9 +352,9 @@ fun ElementCreator<*>.renderDocumentInputFields(
 
     formControl { form ->
         div(fomantic.ui.stackable.two.column.grid).new(
-            documentInputFieldRow(
+            DocumentFieldsRenderer(
                 fields = fields,
-                fieldInputKVars = fieldInputKVars,
+                inputData = fieldInputKVars,
                 initialValues = initialValues,
                 form = form
             )
@@ -374,7 +374,7 @@ internal fun ElementCreator<*>.documentAddForm(documentObj: Document, onSaveClic
     val error: KVar<String?> = KVar(null)
     val customDocumentName: KVar<String> = KVar("")
     val processForms = db(this).pdfTemplates.find().toList()
-    val templateOptions = processForms.associate { it._id to it.name }
+    val templateOptions = processForms.associate { it._id to it.fileName }
     // With no templates, a single null-keyed option carries the message. selectedTemplateId is
     // then null as well.
     val templateSelectOptions: Map<String?, String> = if (templateOptions.isEmpty()) {
@@ -383,7 +383,7 @@ internal fun ElementCreator<*>.documentAddForm(documentObj: Document, onSaveClic
         templateOptions
     }
     val selectedTemplateId = KVar(processForms.firstOrNull()?._id)
-    formControl { render(formState, documentAddFormBody(processForms, error, docuData, fileObj, customDocumentName, this@documentAddForm, formState, templateSelectOptions, selectedTemplateId, onSaveClick)) }
+    formControl { render(formState, DocumentAddFormContent(processForms, error, docuData, fileObj, customDocumentName, this@documentAddForm, formState, templateSelectOptions, selectedTemplateId, onSaveClick)) }
 }
 
 internal fun ElementCreator<*>.documentSignForm(
@@ -403,7 +403,7 @@ internal fun ElementCreator<*>.documentSignForm(
 ) {
     val docuData = KVar(doc)
     logger.info("[SIGN-MODAL] Opening for document: ${doc._id}, attachmentId: ${doc.attachmentId}")
-    val workflowResults: List<KVar<WorkflowInputResult>>? = null
+    val workflowResults = kotlin.jvm.internal.Ref.ObjectRef<List<KVar<WorkflowInputResult>>?>()
     val filesToAdd = mutableListOf<FileData>()
     val anonymousSignerName: KVar<String> = KVar("")
     val anonymousNameInputId = "anonymous-name-${modal.id}"
@@ -416,7 +416,7 @@ internal fun ElementCreator<*>.documentSignForm(
     val signFile = KVar(FileData())
     val signFilesByPlacementKey = KVar<Map<String, FileData>>(emptyMap())
 
-    val selectedPlacementInputs = emptyList<WorkflowInput>()
+    val selectedPlacementInputs = kotlin.jvm.internal.Ref.ObjectRef<List<WorkflowInput>>().apply { element = emptyList() }
     val placementCoordinatesByInput = KVar<Map<String, ImagePositionOnCanvas>>(emptyMap())
     val placementCanvasRectsByInput = KVar<Map<String, CanvasPlacementRect>>(emptyMap())
     val pageImg = KVar<Pair<FileData, String>?>(null)
@@ -480,7 +480,7 @@ internal fun ElementCreator<*>.documentSignForm(
         }
 
         // React to submit
-        submitFlag.addListener(submitFlagListener(formCtrl, footerValidationMessage, role, submitFlag, workflowResults, selectedPlacementInputs, placementStepCount, placementStepIdx, placementCoordinatesByInput, this@formControl, placementCanvasRectsByInput, pageImg, state, anonymousSignerName, docuData, key, reloadAfterSign, modal, anonymousNameInputId, signFilesByPlacementKey, signaturePadsByInputIndex, signFile, this@documentSignForm, fileObj, mirrorToRemote, onSignFunc))
+        submitFlag.addListener(DocumentSignSubmitHandler(formCtrl, footerValidationMessage, role, submitFlag, workflowResults, selectedPlacementInputs, placementStepCount, placementStepIdx, placementCoordinatesByInput, this@formControl, placementCanvasRectsByInput, pageImg, state, anonymousSignerName, docuData, key, reloadAfterSign, modal, anonymousNameInputId, signFilesByPlacementKey, signaturePadsByInputIndex, signFile, this@documentSignForm, fileObj, mirrorToRemote, onSignFunc))
 
         // React to form error changes
         formCtrl.errors.addListener(errorsListener(footerValidationMessage, formCtrl, this@formControl, anonymousSignerName, anonymousNameInputId))
@@ -488,7 +488,7 @@ internal fun ElementCreator<*>.documentSignForm(
         // React to final submit
         submitFinalFlag.addListener(submitFinalFlagListener(formCtrl, footerValidationMessage, this@formControl, submitFinalFlag, anonymousSignerName, anonymousNameInputId, placementStepIdx, selectedPlacementInputs, role, placementCoordinatesByInput, placementCanvasRectsByInput, placementStepCount, docuData, key, workflowResults, signFile, signFilesByPlacementKey, fileObj, reloadAfterSign, modal, this@documentSignForm, mirrorToRemote, onSignFunc))
 
-        render(state, signRenderBody(role, formCtrl, doc, key, workflowResults, placementStepIdx, pageImg, anonymousSignerName, anonymousNameInputId, signaturePadsByInputIndex, fileObj, filesToAdd, this@documentSignForm, signFile, signFilesByPlacementKey, placementStepCount, selectedPlacementInputs, placementCanvasRectsByInput, docuData, placementCoordinatesByInput))
+        render(state, DocumentSignFormStateRenderer(role, formCtrl, doc, key, workflowResults, placementStepIdx, pageImg, anonymousSignerName, anonymousNameInputId, signaturePadsByInputIndex, fileObj, filesToAdd, this@documentSignForm, signFile, signFilesByPlacementKey, placementStepCount, selectedPlacementInputs, placementCanvasRectsByInput, docuData, placementCoordinatesByInput))
     }
 }
 
@@ -692,7 +692,7 @@ internal fun placementStorageKey(
     ).joinToString("|")
 }
 
-private fun ElementCreator<*>.persistUserCanvasPlacementPreference(
+internal fun ElementCreator<*>.persistUserCanvasPlacementPreference(
     storageKey: String,
     rect: CanvasPlacementRect
 ) {
@@ -701,7 +701,7 @@ private fun ElementCreator<*>.persistUserCanvasPlacementPreference(
     val user = getAuthenticatedUser(browser) ?: return
     val currentPreferences = user.canvasPlacementPreferences ?: emptyMap()
     val updatedPreferences = currentPreferences + (storageKey to rect)
-    user.canvasPlacementPreferences = updatedPreferences
+    user.canvasPlacementPreferences = updatedPreferences.toMutableMap()
 
     val userId = user._id ?: return
     // The whole preference map is written with $set on every call, not just the changed entry.
@@ -722,7 +722,7 @@ private fun ElementCreator<*>.persistUserCanvasPlacementPreference(
     )
 }
 
-private fun ElementCreator<*>.placementFooterText(
+internal fun ElementCreator<*>.placementFooterText(
     role: KVar<WorkflowAction?>,
     now: LocalDateTime = LocalDateTime.now()
 ): String {
@@ -737,7 +737,7 @@ private fun ElementCreator<*>.placementFooterText(
     return listOfNotNull(footerRoleLabel, timestamp).joinToString("   ")
 }
 
-private fun ElementCreator<*>.registerPadCapture(
+internal fun ElementCreator<*>.registerPadCapture(
     signFile: KVar<FileData>,
     role: KVar<WorkflowAction?>,
     signFilesByPlacementKey: KVar<Map<String, FileData>>,
@@ -778,7 +778,7 @@ internal fun ElementCreator<*>.persistPadInputFiles(
     }
 }
 
-private fun updateRequiredFieldHighlighting(
+internal fun updateRequiredFieldHighlighting(
     fc: FormControl,
     form: ElementCreator<*>,
     anonymousSignerName: KVar<String>,
@@ -815,3 +815,6 @@ private fun updateRequiredFieldHighlighting(
                 """.trimIndent()
     )
 }
+
+/** Keeps the keys that are valid today; documentSignForm picks the oldest of them. */
+internal val oldestValidKeyFilter: (PrivatePublicKeyPair) -> Boolean = { it.isCurrentlyValid() }

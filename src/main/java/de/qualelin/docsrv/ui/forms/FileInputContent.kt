@@ -13,7 +13,7 @@ import kweb.state.KVar
 
 class FileInputContent(private val input: WorkflowInput,
                        private val fileObj: KVar<FileData>,
-                       private val filesToAdd: List<FileData>,
+                       private val filesToAdd: MutableList<FileData>,
                        private val result: KVar<WorkflowInputResult>) : (ElementCreator<DivElement>) -> Unit {
     override fun invoke(creator: ElementCreator<DivElement>) {
         // A null name or description renders as empty text instead of failing.
@@ -23,7 +23,7 @@ class FileInputContent(private val input: WorkflowInput,
         // Retrieval starts only after the user picks a file; the handler is given fileObj,
         // filesToAdd and result.
         fileField.onFileSelect {
-            fileField.retrieveFile(FileRetrievedHandler(fileObj, creator, filesToAdd, result))
+            fileField.retrieveFile(SignFileUploadListener(fileObj, creator, filesToAdd, result))
         }
     }
 }

@@ -24,7 +24,7 @@ class FileInputRow(private val input: WorkflowInput, private val fileObj : KVar<
                     creator.fileInput(null, "", false, KVar("")).apply {
                         // The selection is handled by FileSelectAction, which receives the same
                         // fileObj, filesToAdd and result.
-                        onFileSelect(FileSelectAction(this, fileObj, creator, filesToAdd, result))
+                        onFileSelect(SignFileRetrieveAction(this, fileObj, creator, filesToAdd, result))
                     }
     }
 }

@@ -22,6 +22,6 @@ internal class KeySelectionListener(
      * page's keys collection.
      */
     override fun invoke(selectedKeyId: String?) {
-        key.value = findOne(thisNew.db().keys, PrivatePublicKeyPair::_id eq selectedKeyId)
+        key.value = thisNew.db().keys.findOne(PrivatePublicKeyPair::_id eq selectedKeyId)
     }
 }

@@ -15,5 +15,5 @@ internal class PdfFormFieldsRenderer(
      * Field values are keyed by name, and a repeated name keeps its last value. fieldResult is set
      * only when rendering returns a map.
      */
-    override fun invoke(div: ElementCreator<DivElement>) = renderDocumentInputFields(div, file, pdfForm?.fields?.associate { it.name to it.value } ?: emptyMap())?.let { fieldResult.value = it }
+    override fun invoke(div: ElementCreator<DivElement>) = div.renderDocumentInputFields(file, pdfForm?.fields?.associate { it.name to it.value } ?: emptyMap())?.let { fieldResult.value = it }
 }

@@ -8,7 +8,7 @@ import kweb.ElementCreator
 import kweb.div
 import kweb.new
 import kweb.plugins.fomanticUI.fomantic
-import kweb.util.gson
+import de.qualelin.docsrv.gson
 import kotlin.text.trimIndent
 
 internal class PdfPageContent(

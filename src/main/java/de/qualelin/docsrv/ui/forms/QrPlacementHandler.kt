@@ -4,9 +4,9 @@ import de.qualelin.docsrv.PdfFormDocument
 import de.qualelin.docsrv.insertDoctagIntoPDF
 import de.qualelin.docsrv.model.FileData
 import de.qualelin.docsrv.model.QrCodeTarget
-import kweb.logger
+import de.qualelin.docsrv.logger
 import kweb.state.KVar
-import kweb.util.gson
+import de.qualelin.docsrv.gson
 
 internal class QrPlacementHandler(
     private val fieldResult: KVar<Map<String, KVar<String>>>,

@@ -25,7 +25,7 @@ internal class SignFileRetrieveAction(
             val (contentType, data) = fd.base64Content.removePrefix("data:")
                 .split(";base64,")
             // The id is the SHA-1 hex of the base64 text, so identical uploads get the same id.
-            fileObj.value._id = toSha1HexString(data)
+            fileObj.value._id = data.toSha1HexString()
             fileObj.value.name = fd.fileName
             fileObj.value.base64Content = data
             fileObj.value.contentType = contentType

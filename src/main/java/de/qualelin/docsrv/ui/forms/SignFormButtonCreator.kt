@@ -29,7 +29,7 @@ internal class SignFormButtonCreator(
         creator.span().text(input.description ?: "")
         // The returned button is the one SignFormButtonAction builds inside the action input.
         return creator.div(fomantic.ui.action.input).new(
-            SignFormButtonAction(
+            QrScanFormControl(
                 valueKvar,
                 scanQrTitle,
                 uid = uid,

@@ -24,7 +24,7 @@ internal class SignFormSelectRenderer(val input: WorkflowInput, val result: KVar
         // A separate state seeded with the current value backs the dropdown;
         // SignFormSelectListener copies its changes back into result.
         val inputSelection = KVar(result.value.value)
-        inputSelection.addListener(SignFormSelectListener(result))
+        inputSelection.addListener(SignResultValueListener(result))
 
         // The leading "" entry adds an empty choice. Each option is both key and label, so
         // duplicates collapse into one entry, and null options leave only the empty choice.
@@ -32,7 +32,7 @@ internal class SignFormSelectRenderer(val input: WorkflowInput, val result: KVar
             mapOf("" to "") +
                     (input.options?.selectOptions ?: listOf()).associateBy({it}, {it}),
             inputSelection
-        ).onSelect(SignFormSelectHandler(inputSelection))
+        ).onSelect(SignSelectListener(inputSelection))
     }
 
 }

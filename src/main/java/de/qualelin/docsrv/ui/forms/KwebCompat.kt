@@ -1,0 +1,51 @@
+package de.qualelin.docsrv.ui.forms
+
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonPrimitive
+import kweb.CanvasElement
+import kweb.DivElement
+import kweb.Element
+import kweb.ElementCreator
+import kweb.ImageElement
+import kweb.InputElement
+import kweb.InputType
+import kweb.WebBrowser
+import kweb.canvas
+import kweb.div
+import kweb.img
+import kweb.input
+
+// The call forms of the older Kweb this package was written against, handed on to Kweb 1.4.8.
+
+private fun Map<String, String>.asJson(): Map<String, JsonPrimitive> = mapValues { JsonPrimitive(it.value) }
+
+/** Runs [js] in the browser ("{}" would be a parameter slot in 1.4.8, so it is written "{ }"). */
+fun WebBrowser.execute(js: String) = callJsFunction(js.replace("{}", "{ }"))
+
+fun Element.execute(js: String) = browser.execute(js)
+
+/** Runs [js]; its call `callbackWs(callbackId, data)` hands data to [callback] once. */
+fun WebBrowser.executeWithCallback(js: String, callbackId: Int, callback: (Any) -> Unit) {
+    // 1.4.8 also answers at once with the script's own result (null); only the script's callbackWs counts.
+    callJsFunctionWithCallback(js.replace("{}", "{ }"), callbackId, { data ->
+        if (data !is JsonNull) {
+            removeCallback(callbackId)
+            callback(data)
+        }
+    })
+}
+
+fun ElementCreator<*>.element(tag: String, attributes: Map<String, String>): Element = element(tag, attributes.asJson())
+
+fun ElementCreator<*>.div(attributes: Map<String, String>): DivElement = div(attributes.asJson())
+
+fun ElementCreator<*>.input(type: InputType, attributes: Map<String, String> = emptyMap()): InputElement =
+    input(attributes.asJson(), type)
+
+fun ElementCreator<*>.img(src: String?): ImageElement =
+    img(src?.let { mapOf("src" to JsonPrimitive(it)) } ?: emptyMap())
+
+fun ElementCreator<*>.canvas(width: Int, height: Int): CanvasElement = canvas(emptyMap(), width, height)
+
+/** `new` with a function object that takes the element's creator. */
+fun <E : Element, R> E.new(receiver: (ElementCreator<E>) -> R): R = receiver(ElementCreator(this))
