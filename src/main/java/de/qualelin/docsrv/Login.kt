@@ -6,14 +6,13 @@ import de.qualelin.docsrv.model.checkPassword
 import de.qualelin.docsrv.model.db
 import de.qualelin.docsrv.model.host
 import de.qualelin.docsrv.persistence.findOne
+import de.qualelin.docsrv.ui.formInput
 import kotlinx.serialization.json.JsonPrimitive
 import kweb.ElementCreator
 import kweb.InputType
 import kweb.button
 import kweb.div
 import kweb.h2
-import kweb.input
-import kweb.label
 import kweb.new
 import kweb.plugins.fomanticUI.fomantic
 import kweb.state.KVar
@@ -29,10 +28,10 @@ fun ElementCreator<*>.loginPage() {
     div(fomantic.ui.text.container.segment).new {
         h2(fomantic.ui.header).text(i18n("ui.login.title", "Anmelden"))
         div(fomantic.ui.form).new {
-            div(fomantic.field).new { label().text(i18n("ui.login.email", "E-Mail")) }
-            val email = input(type = InputType.email).value
-            div(fomantic.field).new { label().text(i18n("ui.login.password", "Passwort")) }
-            val password = input(type = InputType.password).value
+            val email = KVar("")
+            val password = KVar("")
+            div(fomantic.field).new { formInput(i18n("ui.login.email", "E-Mail"), "", false, email, InputType.email) }
+            div(fomantic.field).new { formInput(i18n("ui.login.password", "Passwort"), "", false, password, InputType.password) }
             render(error) { msg -> if (msg != null) div(fomantic.ui.visible.error.message).text(msg) }
             button(fomantic.ui.primary.button).text(i18n("ui.login.submit", "Anmelden")).on.click {
                 val user = db().users.findOne(User::emailAdress.regex("^${Regex.escape(email.value.trim())}$", "i"))
