@@ -21,7 +21,7 @@ class ModalView(creator: ElementCreator<*>, content: ElementCreator<DivElement>.
 
     fun open(): ModalView = apply {
         element.browser.callJsFunction(
-            "jQuery(document.getElementById({})).modal({ onHidden: function() { jQuery(this).remove(); } }).modal('show');",
+            "jQuery(document.getElementById({})).modal({ observeChanges: true, onHidden: function() { jQuery(this).remove(); } }).modal('show');",
             id.json,
         )
     }
