@@ -32,6 +32,7 @@ import kweb.plugins.fomanticUI.fomanticUIPlugin
 import kweb.respondKweb
 import kweb.route
 import kweb.title
+import kweb.util.json
 
 fun main() {
     embeddedServer(Jetty, port = port(), host = "127.0.0.1") { docsrv() }.start(wait = true)
@@ -65,7 +66,10 @@ fun setSessionCookie(call: ApplicationCall, sessionId: String, maxAge: Int = 14 
 
 private fun WebBrowser.buildPage() {
     host(this) // keeps what the request says for the page's later events
-    doc.head { title().text("docsrv") }
+    doc.head {
+        title().text("docsrv")
+        element("script", mapOf("src" to "/ressources/webjars/html5-qrcode/2.2.1/html5-qrcode.min.js".json))
+    }
     doc.body {
         route {
             path("/login") { loginPage() }

@@ -10,6 +10,7 @@ import de.qualelin.docsrv.model.OAuth2Config
 import de.qualelin.docsrv.model.Sessions
 import de.qualelin.docsrv.model.db
 import de.qualelin.docsrv.model.host
+import de.qualelin.docsrv.model.sessionId
 import de.qualelin.docsrv.persistence.save
 import de.qualelin.docsrv.services.GenericOAuth2Service
 import de.qualelin.docsrv.services.TokenEncryptionService
@@ -117,13 +118,13 @@ fun ElementCreator<*>.handleMailSettings() {
                 i18n("ui.settings.mail.oauthIncomplete", "Für OAuth2 werden Client ID, Authorization und Token Endpoint gebraucht.") else null
         }
         buttonWithLoader(i18n("ui.settings.mail.connect", "Verbinden")) {
-            val sessionId = browser.httpRequestInfo.cookies["SESSION"]
+            val session = sessionId(browser)
             if (provider.value != MailProvider.OAUTH2.name) {
                 form.errors.value = listOf(i18n("ui.settings.mail.oauthOnly", "Verbinden gibt es nur für OAuth2."))
-            } else if (form.isValid() && sessionId != null) {
+            } else if (form.isValid() && session != null) {
                 val saved = save()
                 val state = generateRandomString(32)
-                Sessions.setOAuthState(sessionId, state)
+                Sessions.setOAuthState(session, state)
                 browser.navigateTo(GenericOAuth2Service(saved.oauth2Config!!).authorizationUrl(state))
             }
         }
