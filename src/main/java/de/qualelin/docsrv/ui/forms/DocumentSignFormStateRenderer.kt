@@ -29,7 +29,6 @@ import kweb.input
 import kweb.new
 import kweb.plugins.fomanticUI.fomantic
 import kweb.state.KVar
-import kweb.state.render
 import kotlin.jvm.internal.Ref
 
 /**

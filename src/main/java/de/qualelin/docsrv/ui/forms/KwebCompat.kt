@@ -10,6 +10,9 @@ import kweb.ImageElement
 import kweb.InputElement
 import kweb.InputType
 import kweb.WebBrowser
+import kweb.state.KVal
+import kweb.state.closeOnElementCreatorCleanup
+import kweb.state.render as kwebRender
 import kweb.canvas
 import kweb.div
 import kweb.img
@@ -49,3 +52,10 @@ fun ElementCreator<*>.canvas(width: Int, height: Int): CanvasElement = canvas(em
 
 /** `new` with a function object that takes the element's creator. */
 fun <E : Element, R> E.new(receiver: (ElementCreator<E>) -> R): R = receiver(ElementCreator(this))
+
+/** The older Kweb's render, whose block also runs for a null value (1.4.8's skips it). */
+fun <T> ElementCreator<*>.render(value: KVal<T>, block: ElementCreator<Element>.(T) -> Unit) {
+    val boxed = value.map { listOf(it) }
+    closeOnElementCreatorCleanup(boxed)
+    kwebRender(boxed) { block(it[0]) }
+}
