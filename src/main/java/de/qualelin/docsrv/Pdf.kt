@@ -34,9 +34,9 @@ import org.apache.pdfbox.text.PDFTextStripper
 /** The doctag found in a PDF by [extractFirstDocumentId]. */
 class ExtractedDocumentId(val documentId: DocumentId)
 
-private fun loadPdf(base64Pdf: String) = PDDocument.load(Base64.getDecoder().decode(base64Pdf))
+internal fun loadPdf(base64Pdf: String) = PDDocument.load(Base64.getDecoder().decode(base64Pdf))
 
-private fun encodeBase64(write: (ByteArrayOutputStream) -> Unit): String =
+internal fun encodeBase64(write: (ByteArrayOutputStream) -> Unit): String =
     Base64.getEncoder().encodeToString(ByteArrayOutputStream().also(write).toByteArray())
 
 /** The first page at 144 dpi. */

@@ -1,6 +1,8 @@
 package de.qualelin.docsrv.ui.forms
 
 import de.qualelin.docsrv.buildSignatureRenderBytes
+import de.qualelin.docsrv.encodeBase64
+import de.qualelin.docsrv.loadPdf
 import de.qualelin.docsrv.fromDataUrl
 import de.qualelin.docsrv.getForLocale
 import de.qualelin.docsrv.gson
@@ -42,7 +44,6 @@ import kweb.plugins.fomanticUI.fomantic
 import kweb.span
 import kweb.state.KVar
 import kweb.ul
-import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject
 import java.awt.Color
@@ -119,7 +120,7 @@ private fun FileData.withBackground(backgroundDataUrl: String): FileData {
         drawImage(drawing, 0, 0, null)
         dispose()
     }
-    val content = Base64.getEncoder().encodeToString(ByteArrayOutputStream().also { ImageIO.write(merged, "png", it) }.toByteArray())
+    val content = encodeBase64 { ImageIO.write(merged, "png", it) }
     return FileData(content.toSha1HexString(), name, "image/png", content)
 }
 
@@ -235,7 +236,7 @@ internal class PlacedMark(val position: ImagePositionOnCanvas, val png: ByteArra
 
 /** The PDF (Base64) with [marks] drawn onto its first page, as Base64. */
 internal fun drawPlacedMarks(base64Pdf: String, marks: List<PlacedMark>): String =
-    PDDocument.load(Base64.getDecoder().decode(base64Pdf)).use { pdf ->
+    loadPdf(base64Pdf).use { pdf ->
         val page = pdf.getPage(0)
         val box = page.cropBox
         PDPageContentStream(pdf, page, PDPageContentStream.AppendMode.APPEND, true, true).use { stream ->
@@ -247,7 +248,7 @@ internal fun drawPlacedMarks(base64Pdf: String, marks: List<PlacedMark>): String
                 stream.drawImage(image, box.lowerLeftX + p.x * box.width, box.upperRightY - (p.y + p.height) * box.height, width, height)
             }
         }
-        Base64.getEncoder().encodeToString(ByteArrayOutputStream().also { pdf.save(it) }.toByteArray())
+        encodeBase64 { pdf.save(it) }
     }
 
 /** The text fitted into the box as canvas0815 draws it: lines filling the height, the footer smaller below. */
