@@ -58,11 +58,11 @@ private fun qrMatrix(content: String, width: Int, height: Int, margin: Int): Bit
 fun getQRCodeImageAsDataUrl(content: String, width: Int, height: Int, margin: Int): String =
     MatrixToImageWriter.toBufferedImage(qrMatrix(content, width, height, margin)).asDataUrlImage()
 
-/** The AcroForm fields of the PDF, read while it is open (the document is closed afterwards). */
-fun extractFormFieldsFromPdf(base64Pdf: String): List<PDField> = loadPdf(base64Pdf).use { pdf ->
+/** The AcroForm fields of the PDF, read while it is open (the document is closed afterwards); none for a broken PDF. */
+fun extractFormFieldsFromPdf(base64Pdf: String): List<PDField> = runCatching { loadPdf(base64Pdf) }.getOrNull()?.use { pdf ->
     pdf.documentCatalog.acroForm?.fieldTree?.toList().orEmpty()
         .onEach { it.fullyQualifiedName; it.valueAsString; it.isReadOnly; it.isRequired }
-}
+}.orEmpty()
 
 fun extractTextFromPdf(base64Pdf: String): String = loadPdf(base64Pdf).use { PDFTextStripper().getText(it) }
 

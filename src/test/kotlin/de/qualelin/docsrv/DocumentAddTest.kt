@@ -13,6 +13,7 @@ import de.qualelin.docsrv.ui.forms.DocumentAddState
 import de.qualelin.docsrv.ui.forms.QrPlacementHandler
 import de.qualelin.docsrv.ui.forms.documentAddForm
 import de.qualelin.docsrv.ui.forms.documentSaveAction
+import de.qualelin.docsrv.ui.forms.drawDoctagElement
 import de.qualelin.docsrv.ui.forms.drawDoctagHandler
 import de.qualelin.docsrv.ui.forms.prepareDocumentFromPdf
 import de.qualelin.lib.generateRandomString
@@ -118,16 +119,23 @@ class DocumentAddTest {
                             val foreignState = KVar(DocumentAddState.UPLOAD)
                             prepareDocumentFromPdf(FileData(), KVar(""), KVar(Document()), this, error, foreignState, "f.pdf", "application/pdf", foreign.base64Content!!)
                             steps += "${foreignState.value} ${error.value}"
+
+                            // A file named .pdf that is no PDF reaches the placement step, which shows that no preview is available
+                            val broken = FileData()
+                            val brokenState = KVar(DocumentAddState.UPLOAD)
+                            prepareDocumentFromPdf(broken, KVar(""), KVar(Document()), this, error, brokenState, "broken.pdf", "application/pdf", Base64.getEncoder().encodeToString("kein PDF".toByteArray()))
+                            drawDoctagElement(broken) { _, _, _ -> steps += "saved" }
+                            steps += "${brokenState.value}"
                         }
                     }
                 }
             }
         }
         val page = client.get("/add-test") { header(HttpHeaders.Host, host) }.bodyAsText()
-        assertTrue("Dokument auswählen" in page && "Hochladen" in page, page)
+        assertTrue("Dokument auswählen" in page && "Hochladen" in page && "Preview not available" in page, page)
         assertEquals(listOf(
             "INSERT_DOCTAG Antrag Antrag.pdf", "done", "SAVE true", "SAVE true",
-            "UPLOAD Der QR‑Code verweist auf eine andere Instanz (other.test). Der Import ist nicht erlaubt."
+            "UPLOAD Der QR‑Code verweist auf eine andere Instanz (other.test). Der Import ist nicht erlaubt.", "INSERT_DOCTAG"
         ), steps)
 
         val (file, document) = saved!!

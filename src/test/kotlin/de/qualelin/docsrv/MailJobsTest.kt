@@ -12,6 +12,7 @@ import de.qualelin.docsrv.model.db
 import de.qualelin.docsrv.persistence.findOne
 import de.qualelin.docsrv.persistence.findOneById
 import de.qualelin.docsrv.persistence.save
+import de.qualelin.docsrv.remotes.mailImportSenderAddress
 import de.qualelin.docsrv.services.GenericOAuth2Service
 import de.qualelin.docsrv.services.TokenEncryptionService
 import de.qualelin.docsrv.ui.settings.saveInboundMailSettings
@@ -51,6 +52,14 @@ class MailJobsTest {
         assertEquals("kept-token", reloaded.oauthAccessToken)
         assertNotEquals("s3cret", reloaded.oauth2Config!!.clientSecret)
         assertEquals("s3cret", TokenEncryptionService.decryptTokenBestEffort(reloaded.oauth2Config!!.clientSecret!!))
+        // Tokens stored before a key was set, or stored without a key, pass as they are
+        assertEquals("plain-token", TokenEncryptionService.decryptTokenBestEffort("plain-token"))
+        TokenEncryptionService.keyPhrase = null
+        try {
+            assertEquals("plain-token", TokenEncryptionService.encryptTokenBestEffort("plain-token"))
+        } finally {
+            TokenEncryptionService.keyPhrase = "test-key"
+        }
     }
 
     @Test
@@ -83,7 +92,7 @@ class MailJobsTest {
     }
 
     @Test
-    fun `the mail import turns PDFs into documents with the sender as origin and deletes only fully imported mails`() = testApplication {
+    fun `the mail import turns PDFs into documents of the default workflow with the sender as origin and deletes only fully imported mails`() = testApplication {
         application { docsrv() }
         val host = "import.test"
         val box = "import@example.org"
@@ -99,9 +108,13 @@ class MailJobsTest {
         val documents = db(host).documents.find().toList().sortedBy { it.name }
         assertEquals(listOf("A", "B", "Rechnung"), documents.map(Document::name))
         assertTrue(documents.last().fullText!!.contains("Rechnung 17"))
+        val defaultWorkflowId = db(host).currentConfig.workflow!!.defaultWorkflowId!!
+        assertTrue(documents.all { it.workflow!!._id == defaultWorkflowId && it.getAvailableWorkflowActions(true, host)!!.isNotEmpty() })
         val origins = documents.map { db(host).documentOrigins.findOneById(it.url!!)!! }
         assertEquals(listOf("eva@example.org", "eva@example.org", "max@example.org"), origins.map(DocumentOrigin::mailSender))
         assertTrue(origins.all { it.source == "mail" && it.instanceHostname == host })
+        assertNull(mailImportSenderAddress(null))
+        assertNull(mailImportSenderAddress(""))
         assertEquals(listOf("ohne PDF"), MailStandIns.greenMail.getReceivedMessagesForDomain(box).map { it.subject })
     }
 

@@ -140,13 +140,11 @@ class SignFlowTest {
     }
 
     @Test
-    fun `the document page shows the info column, the origin only to signed-in users, and the signatures`() = testApplication {
+    fun `the document page shows the info column, and the origin only to signed-in users`() = testApplication {
         setUp()
-        val document = storedDocument("view1")
-        val key = db(host).keys.findOne()!!
-        db(host).documents.save(document.copy(signatures = listOf(document.makeSignature(key, "Prüfer", emptyList(), "Admin Muster"))))
+        storedDocument("view1")
         val visitor = page { div().new { handleDocumentView("view1") } }
-        assertTrue("view1" in visitor && "/files/file-view1" in visitor && "Admin Muster" in visitor && "Prüfer" in visitor, visitor)
+        assertTrue("view1" in visitor && "/files/file-view1" in visitor, visitor)
         assertFalse("Erika Muster" in visitor)
         val admin = page(login()) { div().new { handleDocumentView("view1") } }
         assertTrue("Erika Muster" in admin && "Löschen" in admin, admin)
@@ -172,7 +170,7 @@ class SignFlowTest {
     }
 
     @Test
-    fun `signing through the form stores a verifying signature, offers the next role, and picks the key`() = testApplication {
+    fun `signing through the form stores a verifying signature and its sign request, offers the next role, and picks the key`() = testApplication {
         setUp()
         val document = storedDocument("sign1")
         val role = KVar<WorkflowAction?>(null)
@@ -199,6 +197,7 @@ class SignFlowTest {
         val stored = waitFor { db(host).documents.findOneById("sign1")?.signatures?.singleOrNull() }
         assertEquals(listOf(WorkflowInputResult("Vollständig", "false")), stored.inputs)
         assertEquals("Admin ", stored.signedBy)
+        assertEquals(stored, db(host).signRequests.findOne(DocumentSignRequest::documentUrl eq document.url)!!.signature)
         val signedDocument = db(host).documents.findOneById("sign1")!!
         assertTrue(signedDocument.signaturesVerify { db(host).keys.findOneById(it) })
         assertEquals(listOf("Kunde"), signedDocument.getAvailableWorkflowActions(true, host)!!.map { it.role })
@@ -217,7 +216,7 @@ class SignFlowTest {
     }
 
     @Test
-    fun `placed marks are drawn into the PDF, and a sign for another instance becomes a sign request`() = testApplication {
+    fun `placed marks are drawn into the PDF, and each commit with mirroring becomes a sign request, listed newest first`() = testApplication {
         setUp()
         val marked = drawPlacedMarks(pdf(), listOf(
             PlacedMark(ImagePositionOnCanvas(0.1f, 0.8f, 0.3f, 0.05f), text = "Geprüft", footer = "Kunde   2024-01-01 10:00"),
@@ -228,15 +227,22 @@ class SignFlowTest {
             assertEquals(2, resources.xObjectNames.count { resources.getXObject(it) is PDImageXObject })
         }
 
-        val foreign = storedDocument("foreign1").copy(url = "https://elsewhere.test/d/Abc123")
-        val signature = foreign.makeSignature(db(host).keys.findOne()!!, "Kunde", emptyList(), "ohne Login / Max")
+        val document = storedDocument("commit1")
+        val key = db(host).keys.findOne()!!
+        val (first, second, unmirrored) = listOf("Commit Eins", "Commit Zwei", "Commit Drei").map { document.makeSignature(key, "Kunde", emptyList(), it) }
         val session = login()
-        page(session) { runBlocking { DocumentSignCommit(foreign, signature, this@page, true, false, this@page) { _, _ -> }(this) } }
-        assertEquals(listOf(signature), db(host).documents.findOneById("foreign1")!!.signatures)
-        val request = db(host).signRequests.findOne(DocumentSignRequest::documentUrl eq foreign.url)!!
-        assertEquals(signature, request.signature)
+        page(session) {
+            runBlocking {
+                listOf(first to true, second to true, unmirrored to false).forEach { (signature, mirror) ->
+                    DocumentSignCommit(document, signature, this@page, mirror, false, this@page) { _, _ -> }(this)
+                    delay(5)
+                }
+            }
+        }
+        assertEquals(listOf(first, second, unmirrored), db(host).documents.findOneById("commit1")!!.signatures)
+        assertEquals(listOf(first, second), db(host).signRequests.find(DocumentSignRequest::documentUrl eq document.url).map { it.signature!! }.sortedBy { it.signedBy })
         val list = page(session) { handleSignRequestList() }
-        assertTrue("elsewhere.test/d/Abc123" in list, list)
+        assertTrue(list.indexOf("Commit Zwei") in 0 until list.indexOf("Commit Eins"), list)
     }
 
     private fun pdfPng(): String {

@@ -9,6 +9,7 @@ import de.qualelin.docsrv.model.DocumentOrigin
 import de.qualelin.docsrv.model.FileData
 import de.qualelin.docsrv.model.db
 import de.qualelin.docsrv.model.resolveDocumentFullText
+import de.qualelin.docsrv.persistence.findOneById
 import de.qualelin.docsrv.persistence.save
 import de.qualelin.docsrv.ui.forms.ensurePdfFileName
 import de.qualelin.lib.generateRandomString
@@ -101,6 +102,7 @@ private fun importPdf(db: DbContext, part: Part, sender: String?) {
         name = fileName.removeSuffix(".pdf"),
         attachmentId = file._id,
         url = url,
+        workflow = db.currentConfig.workflow?.defaultWorkflowId?.let { db.workflows.findOneById(it) },
         fullText = resolveDocumentFullText(null, runCatching { extractTextFromPdf(data) }.getOrDefault("")),
         created = System.currentTimeMillis(),
     ))

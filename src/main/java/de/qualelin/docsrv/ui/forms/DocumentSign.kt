@@ -10,7 +10,6 @@ import de.qualelin.docsrv.i18n
 import de.qualelin.docsrv.logger
 import de.qualelin.docsrv.model.CanvasPlacementRect
 import de.qualelin.docsrv.model.Document
-import de.qualelin.docsrv.model.DocumentId
 import de.qualelin.docsrv.model.DocumentSignRequest
 import de.qualelin.docsrv.model.FileData
 import de.qualelin.docsrv.model.Signature
@@ -27,6 +26,7 @@ import de.qualelin.docsrv.propertyOrDefault
 import de.qualelin.docsrv.ui.BasicFormInput
 import de.qualelin.docsrv.ui.FormControl
 import de.qualelin.docsrv.ui.ModalView
+import de.qualelin.docsrv.ui.SignatureElement
 import de.qualelin.docsrv.ui.formInput
 import de.qualelin.lib.generateRandomString
 import de.qualelin.lib.model.PrivatePublicKeyPair
@@ -275,10 +275,7 @@ private fun textMarkPng(text: String, footer: String?, width: Float, height: Flo
     return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
 }
 
-/**
- * Stores [signature] on the document, and for a document whose doctag belongs to another instance (with
- * [mirrorToRemote]) also a sign request; then ends in the browser.
- */
+/** Stores [signature] on the document, and with [mirrorToRemote] also a sign request; then ends in the browser. */
 internal fun DocumentSignCommit(
     doc: Document,
     signature: Signature,
@@ -291,11 +288,8 @@ internal fun DocumentSignCommit(
     val db = formControlElement.db()
     doc.signatures = doc.signatures.orEmpty() + signature
     db.documents.save(doc)
-    val url = doc.url
-    if (mirrorToRemote && url != null && DocumentId.isValid(url) &&
-        !DocumentId.parse(url).hostname.equals(db.currentConfig.hostname, ignoreCase = true)
-    ) {
-        db.signRequests.save(DocumentSignRequest(generateRandomString(24), url, signature, System.currentTimeMillis()))
+    if (mirrorToRemote) {
+        db.signRequests.save(DocumentSignRequest(generateRandomString(24), doc.url, signature, System.currentTimeMillis()))
     }
     logger.info("[SIGN] Document ${doc._id} signed as ${signature.role}")
     documentSignFormElement.completeSignInBrowserContext(onSignFunc, doc, signature, reloadAfterSign)
@@ -321,7 +315,7 @@ internal class WorkflowActionFields(
     workflowResults: Ref.ObjectRef<List<KVar<WorkflowInputResult>>?>,
     formCtrl: FormControl,
     role: KVar<WorkflowAction?>,
-    signaturePadsByInputIndex: MutableMap<Int, de.qualelin.docsrv.ui.SignatureElement>,
+    signaturePadsByInputIndex: MutableMap<Int, SignatureElement>,
     fileObj: KVar<FileData>,
     filesToAdd: MutableList<FileData>,
     doc: Document,

@@ -1,6 +1,5 @@
 package de.qualelin.docsrv.ui.forms
 
-import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
 import kweb.CanvasElement
 import kweb.DivElement
@@ -29,13 +28,12 @@ fun Element.execute(js: String) = browser.execute(js)
 
 /** Runs [js]; its call `callbackWs(callbackId, data)` hands data to [callback] once. */
 fun WebBrowser.executeWithCallback(js: String, callbackId: Int, callback: (Any) -> Unit) {
-    // 1.4.8 also answers at once with the script's own result (null); only the script's callbackWs counts.
-    callJsFunctionWithCallback(js.replace("{}", "{ }"), callbackId, { data ->
-        if (data !is JsonNull) {
-            removeCallback(callbackId)
-            callback(data)
-        }
-    })
+    // Registered without 1.4.8's answer of the script's own result, so only the script's callbackWs reaches it.
+    kweb.addCallback(sessionId, callbackId) { data ->
+        removeCallback(callbackId)
+        callback(data)
+    }
+    execute(js)
 }
 
 fun ElementCreator<*>.element(tag: String, attributes: Map<String, String>): Element = element(tag, attributes.asJson())
