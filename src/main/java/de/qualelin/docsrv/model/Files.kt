@@ -1,5 +1,7 @@
 package de.qualelin.docsrv.model
 
+import java.time.ZonedDateTime
+
 data class FileData(
     var _id: String? = null,
     var name: String? = null,
@@ -40,7 +42,7 @@ data class CanvasPlacementRect(
 
 data class Session(
     val sessionId: String,
-    val expires: java.time.ZonedDateTime,
+    val expires: ZonedDateTime,
     val userAgent: String
 )
 

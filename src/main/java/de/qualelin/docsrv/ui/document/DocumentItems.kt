@@ -18,7 +18,7 @@ import kweb.span
 import kweb.state.KVar
 import kweb.state.render
 
-private val dateFormat = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm").withZone(ZoneId.systemDefault())
+internal val dateFormat = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm").withZone(ZoneId.systemDefault())
 
 /** A list item's icon, header and description. */
 private fun ElementCreator<*>.listItem(icon: String, header: String, content: ElementCreator<*>.() -> Unit) {

@@ -12,8 +12,6 @@ import de.qualelin.docsrv.ui.forms.documentAddForm
 import de.qualelin.docsrv.ui.navigateTo
 import de.qualelin.lib.toSha1HexString
 import java.time.Instant
-import java.time.ZoneId
-import java.time.format.DateTimeFormatter
 import kweb.ElementCreator
 import kweb.a
 import kweb.button
@@ -24,7 +22,6 @@ import kweb.plugins.fomanticUI.fomantic
 import org.bson.types.ObjectId
 import org.litote.kmongo.descending
 
-private val createdFormat = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm").withZone(ZoneId.systemDefault())
 
 /** The instance's documents, newest first, and the button that adds one. */
 fun ElementCreator<*>.handleDocumentList() {
@@ -44,7 +41,7 @@ fun ElementCreator<*>.handleDocumentList() {
         documents.forEach { document ->
             div(fomantic.item).new {
                 a(fomantic.header, href = "/documents/${document._id}", preventDefault = false).text(document.name ?: document._id ?: "")
-                div(fomantic.description).text(document.created?.let { createdFormat.format(Instant.ofEpochMilli(it)) } ?: "")
+                div(fomantic.description).text(document.created?.let { dateFormat.format(Instant.ofEpochMilli(it)) } ?: "")
             }
         }
     }

@@ -14,6 +14,7 @@ import kweb.ElementCreator
 import kweb.div
 import kweb.new
 import kweb.state.KVar
+import kweb.state.render
 
 class DocumentSignFieldRenderer(
     private val placementStepIdx: KVar<Int>,

@@ -275,7 +275,7 @@ internal class DocumentSignFormStateRenderer(
                             // Hidden input bound to the result value
                             val hiddenBridge = groupContainer.input(InputType.hidden, attributes = mapOf("id" to "$uid-qr"))
                             // Binding the KVar carries values written into the hidden input, with
-                            // id uid + "-qr", into this input's result. HyperlinkField gets the
+                            // id uid + "-qr", into this input's result. SignFormButtonCreator gets the
                             // same uid to address that element.
                             hiddenBridge.value = valueKvar
                             groupContainer.div(fomantic.ui.field).new(

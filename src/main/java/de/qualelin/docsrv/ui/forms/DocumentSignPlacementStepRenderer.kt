@@ -7,6 +7,7 @@ import de.qualelin.docsrv.model.WorkflowInputKind
 import de.qualelin.docsrv.model.getSessionLanguage
 import kweb.ElementCreator
 import kweb.state.KVar
+import kweb.state.render
 
 class DocumentSignPlacementStepRenderer(
     private val placementStepCount: KVar<Int>,

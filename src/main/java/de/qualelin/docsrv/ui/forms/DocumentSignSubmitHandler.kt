@@ -254,7 +254,7 @@ class DocumentSignSubmitHandler(
                                                             canvasRectDefaults
                                                         // With at least one placement, signing waits for the
                                                         // placement flow. documentImageData is cleared
-                                                        // before DocumentSignPlacement is launched. With
+                                                        // before loadDocumentImage is launched. With
                                                         // none, the document is signed directly.
                                                         if (placementInputs.isNotEmpty()) {
                                                             documentImageData.value = null

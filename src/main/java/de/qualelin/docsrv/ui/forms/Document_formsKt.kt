@@ -38,6 +38,7 @@ import de.qualelin.docsrv.ui.formControl
 import de.qualelin.lib.generateRandomString
 import de.qualelin.lib.model.PrivatePublicKeyPair
 import de.qualelin.lib.toSha1HexString
+import kotlin.jvm.internal.Ref
 import kweb.ElementCreator
 import kweb.div
 import de.qualelin.docsrv.logger
@@ -403,7 +404,7 @@ internal fun ElementCreator<*>.documentSignForm(
 ) {
     val docuData = KVar(doc)
     logger.info("[SIGN-MODAL] Opening for document: ${doc._id}, attachmentId: ${doc.attachmentId}")
-    val workflowResults = kotlin.jvm.internal.Ref.ObjectRef<List<KVar<WorkflowInputResult>>?>()
+    val workflowResults = Ref.ObjectRef<List<KVar<WorkflowInputResult>>?>()
     val filesToAdd = mutableListOf<FileData>()
     val anonymousSignerName: KVar<String> = KVar("")
     val anonymousNameInputId = "anonymous-name-${modal.id}"
@@ -416,7 +417,7 @@ internal fun ElementCreator<*>.documentSignForm(
     val signFile = KVar(FileData())
     val signFilesByPlacementKey = KVar<Map<String, FileData>>(emptyMap())
 
-    val selectedPlacementInputs = kotlin.jvm.internal.Ref.ObjectRef<List<WorkflowInput>>().apply { element = emptyList() }
+    val selectedPlacementInputs = Ref.ObjectRef<List<WorkflowInput>>().apply { element = emptyList() }
     val placementCoordinatesByInput = KVar<Map<String, ImagePositionOnCanvas>>(emptyMap())
     val placementCanvasRectsByInput = KVar<Map<String, CanvasPlacementRect>>(emptyMap())
     val pageImg = KVar<Pair<FileData, String>?>(null)

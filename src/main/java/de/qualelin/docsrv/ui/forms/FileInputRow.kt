@@ -13,7 +13,7 @@ import kweb.span
 import kweb.state.KVar
 
 /**
- * Builds a labelled file picker row; the chosen file goes to FileSelectAction along with fileObj,
+ * Builds a labelled file picker row; the chosen file goes to SignFileRetrieveAction along with fileObj,
  * filesToAdd and result.
  */
 class FileInputRow(private val input: WorkflowInput, private val fileObj : KVar<FileData>, private val filesToAdd : MutableList<FileData>, private val result : KVar<WorkflowInputResult>) : (ElementCreator<DivElement>) -> Unit {
@@ -22,7 +22,7 @@ class FileInputRow(private val input: WorkflowInput, private val fileObj : KVar<
         creator.label().text(getForLocale(input.nameTranslations, creator.browser.getSessionLanguage(), input.name) ?: "")
         creator.span().text(getForLocale(input.descriptionTranslations, creator.browser.getSessionLanguage(), input.description) ?: "")
                     creator.fileInput(null, "", false, KVar("")).apply {
-                        // The selection is handled by FileSelectAction, which receives the same
+                        // The selection is handled by SignFileRetrieveAction, which receives the same
                         // fileObj, filesToAdd and result.
                         onFileSelect(SignFileRetrieveAction(this, fileObj, creator, filesToAdd, result))
                     }

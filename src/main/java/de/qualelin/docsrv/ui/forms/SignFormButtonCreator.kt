@@ -27,7 +27,7 @@ internal class SignFormButtonCreator(
         // A missing name or description renders as empty text, so the layout stays the same.
         creator.label().text(input.name ?: "")
         creator.span().text(input.description ?: "")
-        // The returned button is the one SignFormButtonAction builds inside the action input.
+        // The returned button is the one QrScanFormControl builds inside the action input.
         return creator.div(fomantic.ui.action.input).new(
             QrScanFormControl(
                 valueKvar,

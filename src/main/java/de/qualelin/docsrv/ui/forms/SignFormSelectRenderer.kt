@@ -22,7 +22,7 @@ internal class SignFormSelectRenderer(val input: WorkflowInput, val result: KVar
             input.description
         ) ?: "")
         // A separate state seeded with the current value backs the dropdown;
-        // SignFormSelectListener copies its changes back into result.
+        // SignResultValueListener copies its changes back into result.
         val inputSelection = KVar(result.value.value)
         inputSelection.addListener(SignResultValueListener(result))
 

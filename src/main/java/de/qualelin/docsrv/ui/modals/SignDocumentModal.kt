@@ -1,6 +1,7 @@
 package de.qualelin.docsrv.ui.modals
 
 import de.qualelin.docsrv.i18n
+import de.qualelin.docsrv.logger
 import de.qualelin.docsrv.model.Document
 import de.qualelin.docsrv.model.WorkflowAction
 import de.qualelin.docsrv.model.getAuthenticatedUser
@@ -42,7 +43,7 @@ fun signDocumentModal(creator: ElementCreator<*>, document: Document): ModalView
             documentSignForm(
                 document, modal, state, submitFlag, submitFinalFlag, role, key, footerValidationMessage,
                 placementStepIdx, placementStepCount,
-            ) { signed, signature -> de.qualelin.docsrv.logger.info("Signed ${signed._id} as ${signature.role}") }
+            ) { signed, signature -> logger.info("Signed ${signed._id} as ${signature.role}") }
         }
         div(fomantic.actions).new {
             render(footerValidationMessage) { message ->
