@@ -22,7 +22,6 @@ import kweb.plugins.fomanticUI.fomantic
 import org.bson.types.ObjectId
 import org.litote.kmongo.descending
 
-
 /** The instance's documents, newest first, and the button that adds one. */
 fun ElementCreator<*>.handleDocumentList() {
     button(fomantic.ui.primary.button).text(i18n("ui.document.documentList.add", "Dokument hinzufügen")).on.click {
