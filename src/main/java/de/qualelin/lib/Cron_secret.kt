@@ -56,9 +56,9 @@ fun resolveCronSecretToken(
 
 private fun existingFileValue(file: File, key: String): String? {
     if (!file.exists()) return null
-    // Only the first line that starts exactly with "KEY=" counts; " KEY=" or "export KEY=" is
-    // ignored.
-    val line = file.readLines().firstOrNull { it.startsWith("$key=") } ?: return null
+    // Only the first line that starts exactly with "KEY=" and has a value counts; " KEY=" or
+    // "export KEY=" is ignored, and so is a blank "KEY=", so a token appended after it is found.
+    val line = file.readLines().firstOrNull { it.startsWith("$key=") && it.substringAfter("=").isNotBlank() } ?: return null
     // Takes everything after the first '=', so "K=a=b" yields "a=b".
     return line.substringAfter("=").trim().takeIf { it.isNotBlank() }
 }

@@ -16,6 +16,7 @@ import de.qualelin.docsrv.remotes.mailImportSenderAddress
 import de.qualelin.docsrv.services.GenericOAuth2Service
 import de.qualelin.docsrv.services.TokenEncryptionService
 import de.qualelin.docsrv.ui.settings.saveInboundMailSettings
+import de.qualelin.lib.resolveCronSecretToken
 import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.client.statement.bodyAsText
@@ -23,6 +24,7 @@ import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.testing.testApplication
 import java.time.Instant
+import kotlin.io.path.createTempFile
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -89,6 +91,14 @@ class MailJobsTest {
 
         assertEquals(HttpStatusCode.BadRequest, callback("code=$code&state=state-1").status)
         assertEquals(connected, stored(host))
+    }
+
+    @Test
+    fun `a cron token generated after a blank entry in the secret file stays the same on the next start`() {
+        val file = createTempFile().toFile().apply { writeText("DOCSRV_CRON_SECRET_TOKEN=\n"); deleteOnExit() }
+        val token = resolveCronSecretToken(null, true, file.path)
+        assertEquals(token, resolveCronSecretToken(null, true, file.path))
+        assertEquals(2, file.readLines().size)
     }
 
     @Test
