@@ -24,6 +24,7 @@ import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.testing.testApplication
 import java.time.Instant
+import kotlin.concurrent.thread
 import kotlin.io.path.createTempFile
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
@@ -75,6 +76,9 @@ class MailJobsTest {
         suspend fun callback(query: String) = client.get("/oauth2/callback?$query") {
             header(HttpHeaders.Host, host); header(HttpHeaders.Cookie, "SESSION=connect-session")
         }
+        // Connects started at once on several request threads each keep their state
+        (1..4).map { t -> thread { repeat(5000) { Sessions.setOAuthState("parallel-$t-$it", "s$it") } } }.forEach { it.join() }
+        assertTrue((1..4).all { t -> (0 until 5000).all { Sessions.popOAuthState("parallel-$t-$it") == "s$it" } })
         Sessions.setOAuthState("connect-session", "state-1")
         val code = MailStandIns.authorize(config, "state-1")
         assertTrue("OAuth2 provider error: access_denied" in callback("error=access_denied&state=state-1").bodyAsText())

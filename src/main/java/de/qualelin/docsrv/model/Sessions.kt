@@ -13,7 +13,7 @@ object Sessions {
    * popOAuthState returns and removes the state, so each stored state can be read only once per
    * session id.
    */
-  private val oauthStates = mutableMapOf<String,String>()
+  private val oauthStates = ConcurrentHashMap<String,String>()
   fun setOAuthState(sessionId: String, state: String) { oauthStates[sessionId] = state }
   fun popOAuthState(sessionId: String): String? = oauthStates.remove(sessionId)
 
