@@ -2,6 +2,7 @@ package de.qualelin.docsrv
 
 import de.qualelin.docsrv.model.PendingLogins
 import de.qualelin.docsrv.model.Session
+import de.qualelin.docsrv.model.Sessions
 import de.qualelin.docsrv.model.User
 import de.qualelin.docsrv.model.db
 import de.qualelin.docsrv.persistence.findOne
@@ -52,5 +53,13 @@ class LoginTest {
         assertFalse(page("old").contains("Abmelden"))
         assertTrue(page("fresh").contains("Abmelden"))
         assertEquals(listOf("fresh"), admin("expiry.test").sessions!!.map { it.sessionId })
+
+        // A login cached with an expired entry still stored, then a login on another device: dropping the entry keeps the later login
+        user.sessions = listOf(Session("old", ZonedDateTime.now().minusMinutes(1), "UA"))
+        db("expiry.test").users.replaceOneById(user._id!!, user)
+        Sessions.start("expiry.test", "first", admin("expiry.test"), "UA")
+        Sessions.start("expiry.test", "second", admin("expiry.test"), "UA")
+        assertTrue(page("first").contains("Abmelden"))
+        assertEquals(listOf("first", "second"), admin("expiry.test").sessions!!.map { it.sessionId })
     }
 }

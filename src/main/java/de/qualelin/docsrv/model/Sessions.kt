@@ -7,6 +7,8 @@ import java.util.concurrent.ConcurrentHashMap
 import kweb.WebBrowser
 import org.litote.kmongo.div
 import org.litote.kmongo.eq
+import org.litote.kmongo.lte
+import org.litote.kmongo.pullByFilter
 
 object Sessions {
   /**
@@ -45,12 +47,13 @@ object Sessions {
     val now = ZonedDateTime.now()
     val cached = openSessions[sessionId]
     if (cached != null) {
-      // Expired sessions are dropped; the user is only persisted when something was removed.
+      // Expired sessions are dropped; only when something was removed are those entries pulled from
+      // the stored user, which may have changed since it was cached (a login on another device).
       val activeSessions = (cached.sessions ?: listOf()).filter { it.expires.isAfter(now) }
       if (activeSessions.any { it.sessionId == sessionId }) {
         if (activeSessions.size != (cached.sessions ?: listOf()).size) {
           cached.sessions = activeSessions
-          db(host(browser)).users.replaceOneById(cached._id!!, cached)
+          db(host(browser)).users.updateOne(User::_id eq cached._id, pullByFilter(User::sessions, Session::expires lte now))
           openSessions[sessionId] = cached
         }
         return cached

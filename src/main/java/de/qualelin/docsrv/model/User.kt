@@ -4,8 +4,8 @@ import com.fasterxml.jackson.annotation.JsonInclude
 import java.time.ZonedDateTime
 
 /**
- * sessions holds one entry per login and is rewritten whole whenever it changes. lastLoginAt is
- * left out of JSON while null.
+ * sessions holds one entry per login and is rewritten whole whenever it changes, but for expired
+ * entries of a cached login, which are pulled alone. lastLoginAt is left out of JSON while null.
  */
 data class User(
     var _id: String? = null,
