@@ -58,9 +58,9 @@ internal class QrScanFormControl(
                         // 300 and 260. At 150px it gives 127 and 150, so the box exceeds the
                         // reader. Clicks inside the popup stop propagating, so only the dark
                         // backdrop closes it. isRunning turns true only after start() resolves, so
-                        // a stop before then skips scanner.stop(). On a decode, isRunning is
-                        // cleared before closeOverlay, so stop() is not called from inside the
-                        // success callback. The bubbling input event lets listeners on the field
+                        // a stop before then skips scanner.stop(). On a decode, closeOverlay runs
+                        // while isRunning is still set, so the scanner stops and the camera is
+                        // released. The bubbling input event lets listeners on the field
                         // see the scanned value. Every failure path shows errMsg and hides the
                         // reader div.
                         browser.execute("""
@@ -125,8 +125,8 @@ internal class QrScanFormControl(
                                     function(decoded) {
                                         var inp = document.getElementById('$uid-qr');
                                         if (inp) { inp.value = decoded; inp.dispatchEvent(new Event('input',{bubbles:true})); }
-                                        isRunning = false;
                                         closeOverlay();
+                                        isRunning = false;
                                     },
                                     function(err){}
                                 ).then(function(){ isRunning = true; })
