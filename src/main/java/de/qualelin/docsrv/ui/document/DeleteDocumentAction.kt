@@ -13,11 +13,11 @@ import kweb.ElementCreator
  * already gone, it does nothing and does not navigate.
  */
 fun DeleteDocumentAction(
-    thisNew: ElementCreator<DivElement>,
+    creator: ElementCreator<DivElement>,
     rDocument: Document,
     deleteBlockedMessage: String,
 ) = {
-    val currentDoc = thisNew.db().documents.findOneById(rDocument._id!!)
+    val currentDoc = creator.db().documents.findOneById(rDocument._id!!)
     if (currentDoc != null) {
         // A document with any signature cannot be deleted. The thrown message is the caller's
         // deleteBlockedMessage.
@@ -31,14 +31,14 @@ fun DeleteDocumentAction(
 
         // Throws if attachmentId is null. The first delete happens here, so a failed check leaves
         // every record in place.
-        thisNew.db().files.deleteOneById(currentDoc.attachmentId!!)
+        creator.db().files.deleteOneById(currentDoc.attachmentId!!)
 
-        attachedFiles?.forEach { thisNew.db().files.deleteOneById(it) }
+        attachedFiles?.forEach { creator.db().files.deleteOneById(it) }
 
-        thisNew.db().documents.deleteOneById(currentDoc._id!!)
-        currentDoc.url?.let { thisNew.db().documentOrigins.deleteOneById(it) }
+        creator.db().documents.deleteOneById(currentDoc._id!!)
+        currentDoc.url?.let { creator.db().documentOrigins.deleteOneById(it) }
 
         // Navigation happens only after the document and its origin record are deleted.
-        thisNew.browser.navigateTo("/documents")
+        creator.browser.navigateTo("/documents")
     }
 }

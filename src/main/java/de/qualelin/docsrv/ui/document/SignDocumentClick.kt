@@ -13,9 +13,9 @@ import kweb.html.events.MouseEvent
  * the passed-in copy is used. A document without an _id throws here.
  */
 fun SignDocumentClick(
-    thisNew: ElementCreator<DivElement>,
+    creator: ElementCreator<DivElement>,
     rDocument: Document,
 ): (MouseEvent) -> Unit = {
-    val currentDoc = thisNew.db().documents.findOneById(rDocument._id!!) ?: rDocument
-    signDocumentModal(thisNew, currentDoc).open()
+    val currentDoc = creator.db().documents.findOneById(rDocument._id!!) ?: rDocument
+    signDocumentModal(creator, currentDoc).open()
 }

@@ -17,13 +17,13 @@ internal class AnonymousNameInput(
     private val anonymousSignerName: KVar<String>,
     private val anonymousNameInputId: String?
 ) : Function1<ElementCreator<DivElement>, BasicFormInput> {
-    override fun invoke(p1: ElementCreator<DivElement>): BasicFormInput {
-        p1.label().i18nText("ui.modals.signDocumentModal.anonymousNameLabel", "Ihr Name")
+    override fun invoke(creator: ElementCreator<DivElement>): BasicFormInput {
+        creator.label().i18nText("ui.modals.signDocumentModal.anonymousNameLabel", "Ihr Name")
         // The field is bound directly to anonymousSignerName and marked required;
         // anonymousNameInputId is passed through even when null.
-        return p1.formInput(
+        return creator.formInput(
             null,
-            placeholder = p1.i18n("ui.modals.signDocumentModal.anonymousNamePlaceholder", "Ihr Name"),
+            placeholder = creator.i18n("ui.modals.signDocumentModal.anonymousNamePlaceholder", "Ihr Name"),
             required = true,
             inputVar = anonymousSignerName,
             id = anonymousNameInputId

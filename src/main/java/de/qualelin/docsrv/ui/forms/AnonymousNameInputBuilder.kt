@@ -17,15 +17,15 @@ internal class AnonymousNameInputBuilder(
     private val anonymousSignerName: KVar<String>,
     private val anonymousNameInputId: String,
 ) : (ElementCreator<DivElement>) -> BasicFormInput {
-    override fun invoke(thisNew: ElementCreator<DivElement>): BasicFormInput {
+    override fun invoke(creator: ElementCreator<DivElement>): BasicFormInput {
         // The label is created first so it sits before the input. let returns the input, not the
         // label.
-        return thisNew.label().i18nText("ui.modals.signDocumentModal.anonymousNameLabel", "Ihr Name").let {
+        return creator.label().i18nText("ui.modals.signDocumentModal.anonymousNameLabel", "Ihr Name").let {
             // Bound directly to anonymousSignerName, so typing updates the value
             // AnonymousNameValidation reads. The id lets other code target this field.
-            thisNew.formInput(
+            creator.formInput(
                 null,
-                thisNew.i18n("ui.modals.signDocumentModal.anonymousNamePlaceholder", "Ihr Name"),
+                creator.i18n("ui.modals.signDocumentModal.anonymousNamePlaceholder", "Ihr Name"),
                 true,
                 anonymousSignerName,
                 id = anonymousNameInputId,

@@ -11,13 +11,13 @@ import kweb.state.KVar
  * Validates the anonymous signer name when no user is logged in.
  */
 internal class AnonymousNameValidation(
-    private val thisRender: ElementCreator<Element>,
+    private val creator: ElementCreator<Element>,
     private val anonymousSignerName: KVar<String>,
 ) : () -> String? {
     override fun invoke(): String? {
         // Logged-in users always pass. A whitespace-only name counts as missing. Null means valid.
-        return if (thisRender.browser.getAuthenticatedUser() == null && anonymousSignerName.value.trim().isBlank()) {
-            thisRender.i18n("ui.modals.signDocumentModal.anonymousNameRequired", "Bitte geben Sie Ihren Namen ein")
+        return if (creator.browser.getAuthenticatedUser() == null && anonymousSignerName.value.trim().isBlank()) {
+            creator.i18n("ui.modals.signDocumentModal.anonymousNameRequired", "Bitte geben Sie Ihren Namen ein")
         } else {
             null
         }

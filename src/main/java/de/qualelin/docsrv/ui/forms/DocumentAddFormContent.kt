@@ -41,9 +41,9 @@ class DocumentAddFormContent(
     private val selectedTemplateId: KVar<String?>,
     private val onSaveClick: (FileData, Document) -> Unit
 ) : (ElementCreator<Element>, DocumentAddState) -> Unit {
-    override fun invoke(p1: ElementCreator<Element>, p2: DocumentAddState) {
-        p1.apply {
-            when (p2) {
+    override fun invoke(creator: ElementCreator<Element>, step: DocumentAddState) {
+        creator.apply {
+            when (step) {
                 DocumentAddState.UPLOAD -> {
                     documentStepHint(
                         title = i18n("ui.forms.documentForms.stepHints.uploadTitle", "Dokument auswählen"),
@@ -213,7 +213,7 @@ class DocumentAddFormContent(
 
                     buttonWithLoader(
                         i18n("ui.forms.documentForms.documentAddForm.saveButton", "Speichern"),
-                        onClick = documentSaveAction(document, p1, tags, fileObj, customDocumentName, onSaveClick)
+                        onClick = documentSaveAction(document, creator, tags, fileObj, customDocumentName, onSaveClick)
                     )
                 }
             }

@@ -17,9 +17,9 @@ import kweb.state.KVar
 class DocumentAddFoundDoctagHeader(
     private val document: KVar<Document>,
 ) : (ElementCreator<DivElement>) -> Element {
-    override fun invoke(p1: ElementCreator<DivElement>): Element {
-        p1.div(fomantic.header).i18nText("ui.forms.documentForms.documentAddForm.foundDoctag", "Doctag erkannt")
-        return p1.p().apply {
+    override fun invoke(creator: ElementCreator<DivElement>): Element {
+        creator.div(fomantic.header).i18nText("ui.forms.documentForms.documentAddForm.foundDoctag", "Doctag erkannt")
+        return creator.p().apply {
             // Lets long URLs wrap at any character instead of overflowing. A null url shows as
             // empty text.
             setAttributeRaw("style", "overflow-wrap: anywhere;")

@@ -25,7 +25,7 @@ class DocumentSignFieldRenderer(
     private val signFile: KVar<FileData>,
     private var workflowResults: List<KVar<WorkflowInputResult>>?,
     private val document: KVar<Document>,
-    private val thisDocumentSignForm: ElementCreator<*>,
+    private val signForm: ElementCreator<*>,
     private val placementCoordinatesByInput: KVar<Map<String, ImagePositionOnCanvas>>
 ) : (ElementCreator<*>, Pair<FileData, String>?) -> Unit {
     override operator fun invoke(hViewBox: ElementCreator<*>, data: Pair<FileData, String>?) {
@@ -48,7 +48,7 @@ class DocumentSignFieldRenderer(
                 val placementSignFileKey = placementStorageKey(
                     docu = document,
                     role = role,
-                    fc = thisDocumentSignForm,
+                    fc = signForm,
                     action = role.value,
                     input = activePlacementInput,
                     stepIdx = current
@@ -76,7 +76,7 @@ class DocumentSignFieldRenderer(
                             kind = "text",
                             placement = placedRect,
                             text = workflowResults?.getOrNull(placedResultIdx)?.value?.value ?: "",
-                            footer = thisDocumentSignForm.placementFooterText(role)
+                            footer = signForm.placementFooterText(role)
                         )
 
                         // Signatures are rendered again with the footer text and encoded as a data
@@ -86,7 +86,7 @@ class DocumentSignFieldRenderer(
                             val imageData = signedFile.base64Content ?: return@mapIndexedNotNull null
                             val renderedBytes = buildSignatureRenderBytes(
                                 base64Content = imageData,
-                                footerText = thisDocumentSignForm.placementFooterText(role)
+                                footerText = signForm.placementFooterText(role)
                             )
                             CanvasPreviewOverlay(
                                 kind = "image",
@@ -127,7 +127,7 @@ class DocumentSignFieldRenderer(
                         drawTextPlacementElement(
                             latestFile,
                             textToPreview,
-                            thisDocumentSignForm.placementFooterText(role),
+                            signForm.placementFooterText(role),
                             imgUrl,
                             placementSignFileKey,
                             initialPlacement,
@@ -138,7 +138,7 @@ class DocumentSignFieldRenderer(
                     else -> drawSignElement(
                         latestFile,
                         placementSignFile,
-                        thisDocumentSignForm.placementFooterText(role),
+                        signForm.placementFooterText(role),
                         imgUrl,
                         placementSignFileKey,
                         initialPlacement,

@@ -26,10 +26,10 @@ internal class DocumentSignFormFileLoader(
     private val role: KVar<WorkflowAction?>,
     private val signFilesByPlacementKey: KVar<Map<String, FileData>>
 ) : Function1<ElementCreator<DivElement>, Unit> {
-    override fun invoke(p1: ElementCreator<DivElement>) {
+    override fun invoke(creator: ElementCreator<DivElement>) {
         // Looks up the stored file under the document's own _id; fd is null when the document has
         // no _id or no file is found.
-        val fd = doc._id?.let { p1.db().files.findOneById(it) }
+        val fd = doc._id?.let { creator.db().files.findOneById(it) }
         // Fields are copied one by one into the object fileObj already holds; on a null lookup it
         // keeps its previous contents.
         fd?.let {

@@ -17,14 +17,14 @@ internal class KeyDropdownBuilder(
     private val key: KVar<PrivatePublicKeyPair?>,
     private val keyOptions: Map<String?, String>,
 ) : (ElementCreator<DivElement>) -> Unit {
-    override fun invoke(thisNew: ElementCreator<DivElement>) {
-        thisNew.label().i18nText("ui.modals.signDocumentModal.selectKey", "Standortzertifikat")
+    override fun invoke(creator: ElementCreator<DivElement>) {
+        creator.label().i18nText("ui.modals.signDocumentModal.selectKey", "Standortzertifikat")
         // Seeded from the selectedKey argument rather than key.value, so the dropdown opens on the
         // key this section was built for.
         val keyIdKVar = KVar<String?>(selectedKey?._id)
         // Together with onSelect below this links both ways: key changes update the id, and
         // dropdown picks reload key.
         key.addListener(KeyChangeListener(keyIdKVar))
-        thisNew.dropdown(keyOptions, keyIdKVar).onSelect(KeySelectionListener(key, thisNew))
+        creator.dropdown(keyOptions, keyIdKVar).onSelect(KeySelectionListener(key, creator))
     }
 }

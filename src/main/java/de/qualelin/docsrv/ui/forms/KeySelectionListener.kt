@@ -15,13 +15,13 @@ import org.litote.kmongo.eq
  */
 internal class KeySelectionListener(
     private val key: KVar<PrivatePublicKeyPair?>,
-    private val thisNew: ElementCreator<DivElement>,
+    private val creator: ElementCreator<DivElement>,
 ) : (String?) -> Unit {
     /**
      * Runs on each dropdown pick and replaces key with the result of looking up that id in this
      * page's keys collection.
      */
     override fun invoke(selectedKeyId: String?) {
-        key.value = thisNew.db().keys.findOne(PrivatePublicKeyPair::_id eq selectedKeyId)
+        key.value = creator.db().keys.findOne(PrivatePublicKeyPair::_id eq selectedKeyId)
     }
 }

@@ -12,7 +12,7 @@ import kweb.state.KVar
  */
 internal class KeyValidation(
     private val key: KVar<PrivatePublicKeyPair?>,
-    private val thisRender: ElementCreator<Element>,
+    private val creator: ElementCreator<Element>,
 ) : () -> String? {
     /**
      * Null means valid; a non-null result is the message to report. This fails whenever key holds
@@ -20,7 +20,7 @@ internal class KeyValidation(
      */
     override fun invoke(): String? {
         return if (key.value == null) {
-            thisRender.i18n("ui.modals.signDocumentModal.selectKeyMessage", "Bitte wählen Sie ein Zertifikat aus")
+            creator.i18n("ui.modals.signDocumentModal.selectKeyMessage", "Bitte wählen Sie ein Zertifikat aus")
         } else {
             null
         }

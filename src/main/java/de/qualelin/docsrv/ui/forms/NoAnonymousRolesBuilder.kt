@@ -15,8 +15,8 @@ internal object NoAnonymousRolesBuilder : (ElementCreator<DivElement>) -> Elemen
      * Shown instead of the role field when there is no role for anonymous signing. Returns the
      * paragraph element so callers can place it.
      */
-    override fun invoke(thisNew: ElementCreator<DivElement>): Element {
-        return thisNew.p().i18nText(
+    override fun invoke(creator: ElementCreator<DivElement>): Element {
+        return creator.p().i18nText(
             "ui.modals.signDocumentModal.noAnonymousRoles",
             "Für dieses Dokument ist aktuell keine Rolle für Signaturen ohne Anmeldung verfügbar.",
         )

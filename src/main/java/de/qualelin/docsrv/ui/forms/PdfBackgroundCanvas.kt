@@ -11,17 +11,17 @@ internal class PdfBackgroundCanvas(
     private val documentImg: String?,
     private val firstPage: PdfFormPage?
 ) : (ElementCreator<DivElement>) -> CanvasElement {
-    override fun invoke(new: ElementCreator<DivElement>): CanvasElement {
+    override fun invoke(creator: ElementCreator<DivElement>): CanvasElement {
         // The page image comes before the canvas in the same container, so the canvas is drawn on
         // top of it.
-        new.img(documentImg).also { image ->
+        creator.img(documentImg).also { image ->
             image.addClasses("pdf-form-background")
             // An empty alt marks the image as decorative, so screen readers skip it.
             image.setAttributeRaw("alt", "")
             image.setAttributeRaw("draggable", "false")
         }
         // Sized from the first page, truncated to Int; with no page it falls back to 594 by 840.
-        return new.canvas(
+        return creator.canvas(
             firstPage?.width?.toInt() ?: 594,
             firstPage?.height?.toInt() ?: 840
         )

@@ -19,21 +19,21 @@ internal class PdfPageContent(
     private val previewRoot: DivElement,
     private val doctagImg: String
 ) : (ElementCreator<DivElement>) -> Element {
-    override fun invoke(new: ElementCreator<DivElement>): Element {
+    override fun invoke(creator: ElementCreator<DivElement>): Element {
         // Without a document image nothing can be previewed, so only the negative message is
         // shown.
         if (documentImg != null) {
             val firstPage = pdfForm?.pages?.firstOrNull()
-            val page = new.div().also { it.addClasses("pdf-form-page") }
+            val page = creator.div().also { it.addClasses("pdf-form-page") }
             // The canvas id is written into the script below, so the canvas must exist before the
             // script text is built.
             val canvas = page.new(receiver = PdfBackgroundCanvas(documentImg, firstPage))
             val labels = mapOf(
-                "pdf" to new.i18n("ui.forms.documentForms.drawDoctagForm.inlineMode", "Im PDF"),
-                "list" to new.i18n("ui.forms.documentForms.drawDoctagForm.fieldListMode", "Feldliste"),
-                "inputMode" to new.i18n("ui.forms.documentForms.drawDoctagForm.inputMode", "Eingabeansicht"),
-                "page" to new.i18n("ui.forms.documentForms.drawDoctagForm.pageLabel", "Seite {number}"),
-                "unavailable" to new.i18n("ui.forms.documentForms.drawDoctagForm.inlineUnavailable", "Direkte Eingabe ist bei diesem PDF nicht verfuegbar.")
+                "pdf" to creator.i18n("ui.forms.documentForms.drawDoctagForm.inlineMode", "Im PDF"),
+                "list" to creator.i18n("ui.forms.documentForms.drawDoctagForm.fieldListMode", "Feldliste"),
+                "inputMode" to creator.i18n("ui.forms.documentForms.drawDoctagForm.inputMode", "Eingabeansicht"),
+                "page" to creator.i18n("ui.forms.documentForms.drawDoctagForm.pageLabel", "Seite {number}"),
+                "unavailable" to creator.i18n("ui.forms.documentForms.drawDoctagForm.inlineUnavailable", "Direkte Eingabe ist bei diesem PDF nicht verfuegbar.")
             )
             // This JSON is placed into the script as a JavaScript literal. When pdfForm is null,
             // options.model is falsy and the form editor is never started.
@@ -54,7 +54,7 @@ internal class PdfPageContent(
             // stops if the root is missing, detached or already carries __pdfFormEditor. It polls
             // every 25 ms until the field list has data-pdf-form-ready="true", and loads the
             // editor script only if PdfFormEditor is not yet defined.
-            new.element("script").text("""
+            creator.element("script").text("""
             function displayCanvas() {
                                 const qrCanvasRectStorageKey = 'docsrv.doctag.qrCanvasRect.v1';
                                 const canvas = document.getElementById('${canvas.id}');
@@ -100,7 +100,7 @@ internal class PdfPageContent(
         """.trimIndent())
             // Must come after the script above, so that displayCanvas is defined when this
             // script's onload fires.
-            return new.element(
+            return creator.element(
                 "script",
                 mapOf(
                     "src" to "/ressources/canvas0815.js",
@@ -108,7 +108,7 @@ internal class PdfPageContent(
                 )
             )
         } else {
-            return new.div(fomantic.ui.negative.message).new(receiver = PreviewUnavailableCreator)
+            return creator.div(fomantic.ui.negative.message).new(receiver = PreviewUnavailableCreator)
         }
     }
 

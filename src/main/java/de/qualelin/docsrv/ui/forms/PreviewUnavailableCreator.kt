@@ -10,15 +10,15 @@ import kweb.plugins.fomanticUI.fomantic
  * Fills the negative message PdfPageContent shows when there is no document image: a header, then
  * a hint to check the file.
  */
-internal val PreviewUnavailableCreator = { new: ElementCreator<*> ->
-    new.div(fomantic.header).text(
-        new.i18n(
+internal val PreviewUnavailableCreator = { creator: ElementCreator<*> ->
+    creator.div(fomantic.header).text(
+        creator.i18n(
             "ui.forms.documentForms.drawDoctagForm.previewUnavailableTitle",
             "Preview not available"
         )
     )
-    new.p().text(
-        new.i18n(
+    creator.p().text(
+        creator.i18n(
             "ui.forms.documentForms.drawDoctagForm.previewUnavailable",
             "The PDF preview could not be loaded. Please check the file and try again."
         )

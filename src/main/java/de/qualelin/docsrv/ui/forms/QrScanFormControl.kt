@@ -32,11 +32,11 @@ internal class QrScanFormControl(
     private val uid: String,
     private val closeLabel: String
 ) : Function1<ElementCreator<DivElement>, ButtonElement> {
-    override fun invoke(p1: ElementCreator<DivElement>): ButtonElement {
+    override fun invoke(creator: ElementCreator<DivElement>): ButtonElement {
         // The text field is bound to valueKvar, but its element is dropped; the button is what
         // invoke returns.
-        return p1.input(InputType.text).apply { value = valueKvar }.let {
-            with(p1) {
+        return creator.input(InputType.text).apply { value = valueKvar }.let {
+            with(creator) {
                 button(fomantic.ui.icon.button).apply {
                     // Without type=button, a button inside a form defaults to submit, and a click
                     // would also submit that form.

@@ -17,13 +17,13 @@ internal class RoleDropdownBuilder(
     private val roleOptions: Map<String?, String>,
     private val availableActions: List<WorkflowAction>,
 ) : (ElementCreator<DivElement>) -> Unit {
-    override fun invoke(thisNew: ElementCreator<DivElement>) {
-        thisNew.label().i18nText("ui.modals.signDocumentModal.selectRole", "Rolle wählen")
+    override fun invoke(creator: ElementCreator<DivElement>) {
+        creator.label().i18nText("ui.modals.signDocumentModal.selectRole", "Rolle wählen")
         // Unlike the key dropdown, this starts from the current value of role.
         val roleNameKVar = KVar<String?>(role.value?.role)
         // Linked both ways like the key dropdown: role changes update the name, and picks set role
         // from availableActions.
         role.addListener(RoleChangeListener(roleNameKVar))
-        thisNew.dropdown(roleOptions, roleNameKVar).onSelect(RoleSelectionListener(role, availableActions))
+        creator.dropdown(roleOptions, roleNameKVar).onSelect(RoleSelectionListener(role, availableActions))
     }
 }

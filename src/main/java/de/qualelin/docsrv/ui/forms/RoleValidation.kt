@@ -12,7 +12,7 @@ import kweb.state.KVar
  */
 internal class RoleValidation(
     private val role: KVar<WorkflowAction?>,
-    private val thisRender: ElementCreator<Element>,
+    private val creator: ElementCreator<Element>,
 ) : () -> String? {
     /**
      * Same contract as KeyValidation: null passes, and a string is the error message for a missing
@@ -20,7 +20,7 @@ internal class RoleValidation(
      */
     override fun invoke(): String? {
         return if (role.value == null) {
-            thisRender.i18n("ui.modals.signDocumentModal.selectRoleMessage", "Bitte wählen Sie eine Rolle aus")
+            creator.i18n("ui.modals.signDocumentModal.selectRoleMessage", "Bitte wählen Sie eine Rolle aus")
         } else {
             null
         }

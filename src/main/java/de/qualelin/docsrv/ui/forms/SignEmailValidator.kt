@@ -6,7 +6,7 @@ import kweb.Element
 import kweb.ElementCreator
 import kweb.state.KVar
 
-internal class SignEmailValidator(private val result: KVar<WorkflowInputResult>, private val thisRender: ElementCreator<Element>) :
+internal class SignEmailValidator(private val result: KVar<WorkflowInputResult>, private val creator: ElementCreator<Element>) :
     () -> String? {
     /**
      * A null or blank value counts as valid. Only a non-blank value that fails mailRegex yields
@@ -14,7 +14,7 @@ internal class SignEmailValidator(private val result: KVar<WorkflowInputResult>,
      */
     override fun invoke(): String? =
         if (!result.value.value.isNullOrBlank() && !result.value.value!!.matches(mailRegex))
-            thisRender.i18n(
+            creator.i18n(
                 "ui.modals.signDocumentModal.inputValidEmailMessage",
                 "Bitte geben Sie eine gültige E-Mail-Adresse an"
             )

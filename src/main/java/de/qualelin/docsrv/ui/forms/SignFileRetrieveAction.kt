@@ -13,7 +13,7 @@ import kweb.state.KVar
 internal class SignFileRetrieveAction(
     private val fileField: FileFormInput,
     private val fileObj: KVar<FileData>,
-    private val thisNew: ElementCreator<DivElement>,
+    private val creator: ElementCreator<DivElement>,
     private val filesToAdd: MutableList<FileData>,
     private val result: KVar<WorkflowInputResult>
 ) : () -> Unit {
@@ -30,7 +30,7 @@ internal class SignFileRetrieveAction(
             fileObj.value.base64Content = data
             fileObj.value.contentType = contentType
             // Saved before being linked, so fileId never names an unsaved file.
-            db(thisNew).files.save(fileObj.value)
+            db(creator).files.save(fileObj.value)
 
             // Remember the file and link it to the input result
             filesToAdd.add(fileObj.value)

@@ -12,7 +12,7 @@ import kweb.state.KVar
 
 internal class SignFileUploadListener(
     private val fileObj: KVar<FileData>,
-    private val thisNew: ElementCreator<DivElement>,
+    private val creator: ElementCreator<DivElement>,
     private val filesToAdd: MutableList<FileData>,
     private val result: KVar<WorkflowInputResult>
 ) :
@@ -27,7 +27,7 @@ internal class SignFileUploadListener(
         fileObj.value.base64Content = validBase64Content
         fileObj.value.contentType = contentType
         // The file is saved before it is queued and linked, so fileId always names a saved file.
-        thisNew.db().files.save(fileObj.value)
+        creator.db().files.save(fileObj.value)
         filesToAdd.add(fileObj.value)
         result.value.fileId = fileObj.value._id
 

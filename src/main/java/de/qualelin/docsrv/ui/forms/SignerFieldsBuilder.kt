@@ -21,13 +21,13 @@ internal class SignerFieldsBuilder(
     private val role: KVar<WorkflowAction?>,
     private val availableActions: List<WorkflowAction>,
 ) : (ElementCreator<DivElement>) -> Unit {
-    override fun invoke(thisNew: ElementCreator<DivElement>) {
+    override fun invoke(creator: ElementCreator<DivElement>) {
         // The certificate field is always shown.
-        thisNew.div(fomantic.field).new(KeyDropdownBuilder(selectedKey, key, keyOptions))
+        creator.div(fomantic.field).new(KeyDropdownBuilder(selectedKey, key, keyOptions))
         // The role field appears only when there are role options. Otherwise role keeps whatever
         // value it already has, and RoleValidation fails if that value is null.
         if (roleOptions.isNotEmpty()) {
-            thisNew.div(fomantic.field).new(RoleDropdownBuilder(role, roleOptions, availableActions))
+            creator.div(fomantic.field).new(RoleDropdownBuilder(role, roleOptions, availableActions))
         }
     }
 }

@@ -25,11 +25,11 @@ internal class SignerSectionBuilder(
      * later choice.
      */
     override fun invoke(
-        thisRender: ElementCreator<Element>,
+        creator: ElementCreator<Element>,
         selectedKey: PrivatePublicKeyPair?,
     ) {
         // Both fields sit in one two-column Fomantic row.
-        thisRender.div(fomantic.ui.two.fields).new(
+        creator.div(fomantic.ui.two.fields).new(
             SignerFieldsBuilder(roleOptions, selectedKey, key, keyOptions, role, availableActions),
         )
     }

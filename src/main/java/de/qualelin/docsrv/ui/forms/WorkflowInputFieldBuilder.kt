@@ -22,15 +22,15 @@ internal class WorkflowInputFieldBuilder(
     private val input: WorkflowInput,
     private val result: KVar<WorkflowInputResult>
 ) : Function1<ElementCreator<DivElement>, InputElement> {
-    override fun invoke(p1: ElementCreator<DivElement>): InputElement {
+    override fun invoke(creator: ElementCreator<DivElement>): InputElement {
         // The let chain only fixes creation order: label, then span, then input. Each earlier
         // result is discarded. A null name or description shows as empty text.
-        return p1.label().text(input.name ?: "").let {
-            p1.span().text(input.description ?: "")
+        return creator.label().text(input.name ?: "").let {
+            creator.span().text(input.description ?: "")
         }.let {
             // Only the number input is returned. With default "", a null value field shows as an
             // empty input.
-            p1.input(type = InputType.number)
+            creator.input(type = InputType.number)
         }.apply {
             // ReversibleInputValue liest das Feld und schreibt Änderungen über copy() zurück
             value = result.map(
