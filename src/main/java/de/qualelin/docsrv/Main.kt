@@ -46,7 +46,7 @@ fun Application.docsrv() {
         staticResources("/ressources/webjars", "META-INF.resources.webjars")
         staticResources("/ressources", "ressources")
         get("/login/callback") { handleLoginCallback() }
-        get("/oauth2/callback") { oauth2Callback(Unit) }
+        get("/oauth2/callback") { oauth2Callback() }
         get("/cron/mail-import") { handleMailImport() }
         get("/d/{code}") { handleDoctag() }
         get("/files/{id}") { handleFile() }

@@ -26,7 +26,7 @@ import org.litote.kmongo.eq
  * OAuth2 callback endpoint for inbound mail authentication
  * Receives authorization code from provider and exchanges it for tokens
  */
-suspend fun PipelineContext<Unit, ApplicationCall>.oauth2Callback(unit: Unit) {
+suspend fun PipelineContext<Unit, ApplicationCall>.oauth2Callback() {
     // Any exception thrown below, including one from the token exchange, is turned into the HTML
     // error page with status 500 instead of being propagated.
     try {

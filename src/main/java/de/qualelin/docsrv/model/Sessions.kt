@@ -29,7 +29,7 @@ object Sessions {
     start(host(browser), sessionId, user, browser.httpRequestInfo.userAgent ?: "")
   }
 
-  fun start(hostname: String, sessionId: String, user: User, name: String) {
+  fun start(hostname: String, sessionId: String, user: User, userAgent: String) {
     // A new session expires 14 days after login. The user must already have an _id, or the !!
     // throws before anything is cached.
     val now = ZonedDateTime.now()
@@ -37,7 +37,7 @@ object Sessions {
     user.sessions = (user.sessions ?: listOf()) + Session(
         sessionId,
         now.plusDays(14),
-        name
+        userAgent
     )
     db(hostname).users.replaceOneById(user._id!!, user)
     openSessions[sessionId] = user

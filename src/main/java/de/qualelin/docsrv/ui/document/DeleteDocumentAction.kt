@@ -14,10 +14,10 @@ import kweb.ElementCreator
  */
 fun DeleteDocumentAction(
     creator: ElementCreator<DivElement>,
-    rDocument: Document,
+    document: Document,
     deleteBlockedMessage: String,
 ) = {
-    val currentDoc = creator.db().documents.findOneById(rDocument._id!!)
+    val currentDoc = creator.db().documents.findOneById(document._id!!)
     if (currentDoc != null) {
         // A document with any signature cannot be deleted. The thrown message is the caller's
         // deleteBlockedMessage.

@@ -21,7 +21,7 @@ import kweb.state.render
  * passed through unchanged to DocumentActionsItem.
  */
 fun ElementCreator<DivElement>.DocumentInfoColumns(
-    rDocument: Document,
+    document: Document,
     isSignatureValid: KVar<Boolean?>,
     setState: (Int) -> Unit,
     state: Int
@@ -30,14 +30,14 @@ fun ElementCreator<DivElement>.DocumentInfoColumns(
         h4(fomantic.ui.horizontal.divider.header).i18nText("ui.document.documentView.infosLabel", "Infos")
         div(fomantic.ui.relaxed.list).new {
             div(fomantic.ui.item).new {
-                DocumentIdItem(rDocument)
+                DocumentIdItem(document)
             }
             div(fomantic.ui.item).new {
-                DocumentFileItem(rDocument)
+                DocumentFileItem(document)
             }
             if (getAuthenticatedUser(browser) != null) {
                 // The origin is only shown to signed-in users and only if it is visible on this instance
-                val visibleOrigin = rDocument.url
+                val visibleOrigin = document.url
                     ?.let { db().documentOrigins.findOneById(it) }
                     ?.takeIf { it.isVisibleTo(true, db().currentConfig.hostname) }
                 // No origin item appears when the document has no url, when no origin record
@@ -57,10 +57,10 @@ fun ElementCreator<DivElement>.DocumentInfoColumns(
                 }
             }
             div(fomantic.ui.item).new {
-                DocumentDateItem(rDocument)
+                DocumentDateItem(document)
             }
             div(fomantic.ui.item).new {
-                DocumentActionsItem(rDocument, setState, state)
+                DocumentActionsItem(document, setState, state)
             }
             // Re-renders each time isSignatureValid changes. True shows a green icon, false a red
             // one, and null shows an inline loader in the icon's place.
@@ -90,6 +90,6 @@ fun ElementCreator<DivElement>.DocumentInfoColumns(
     }
     // Sibling of the info column, not nested in it, so it can float right.
     div(fomantic.three.wide.column.right.floated).new {
-        DocumentActionsColumn(rDocument)
+        DocumentActionsColumn(document)
     }
 }

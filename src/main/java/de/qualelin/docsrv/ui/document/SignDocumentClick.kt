@@ -14,8 +14,8 @@ import kweb.html.events.MouseEvent
  */
 fun SignDocumentClick(
     creator: ElementCreator<DivElement>,
-    rDocument: Document,
+    document: Document,
 ): (MouseEvent) -> Unit = {
-    val currentDoc = creator.db().documents.findOneById(rDocument._id!!) ?: rDocument
+    val currentDoc = creator.db().documents.findOneById(document._id!!) ?: document
     signDocumentModal(creator, currentDoc).open()
 }

@@ -44,8 +44,8 @@ class DocumentSignFieldRenderer(
                 val resultIdx = resolveInputIndex(role.value, activePlacementInput, current)
                 val inputKind = activePlacementInput?.kind
                     ?: role.value?.inputs?.firstOrNull()?.kind
-                val placementMapKey = placementMapKey(role.value, activePlacementInput, current)
-                val placementSignFileKey = placementStorageKey(
+                val mapKey = placementMapKey(role.value, activePlacementInput, current)
+                val canvasStorageKey = placementStorageKey(
                     docu = document,
                     role = role,
                     fc = signForm,
@@ -53,14 +53,14 @@ class DocumentSignFieldRenderer(
                     input = activePlacementInput,
                     stepIdx = current
                 )
-                val initialPlacement = placementCanvasRectsByInput.value[placementMapKey]
+                val initialPlacement = placementCanvasRectsByInput.value[mapKey]
                 // Fallback image: the last stored placement file with non-blank content, in the
                 // map's iteration order, else the single signFile. A step that has no file of its
                 // own therefore shows the most recent signature.
                 val latestEffectiveSignFile = signFilesByPlacementKey.value.values
                     .lastOrNull { !it.base64Content.isNullOrBlank() }
                     ?: signFile.value
-                val placementSignFile = signFilesByPlacementKey.value[placementMapKey] ?: latestEffectiveSignFile
+                val placementSignFile = signFilesByPlacementKey.value[mapKey] ?: latestEffectiveSignFile
                 // Previews of the fields already placed in earlier steps
                 val parentPlacements = selectedPlacementInputs.take(current).mapIndexedNotNull { placedIdx, placedInput ->
                     val placedPlacementMapKey = placementMapKey(role.value, placedInput, placedIdx)
@@ -114,7 +114,7 @@ class DocumentSignFieldRenderer(
                         latestFile,
                         placementSignFile,
                         imgUrl,
-                        placementSignFileKey,
+                        canvasStorageKey,
                         initialPlacement,
                         parentPlacements
                     )
@@ -129,7 +129,7 @@ class DocumentSignFieldRenderer(
                             textToPreview,
                             signForm.placementFooterText(role),
                             imgUrl,
-                            placementSignFileKey,
+                            canvasStorageKey,
                             initialPlacement,
                             parentPlacements
                         )
@@ -140,7 +140,7 @@ class DocumentSignFieldRenderer(
                         placementSignFile,
                         signForm.placementFooterText(role),
                         imgUrl,
-                        placementSignFileKey,
+                        canvasStorageKey,
                         initialPlacement,
                         parentPlacements
                     )

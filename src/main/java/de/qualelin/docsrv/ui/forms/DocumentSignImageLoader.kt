@@ -11,14 +11,14 @@ import kweb.state.KVar
 import kotlinx.coroutines.CoroutineScope
 
 suspend fun CoroutineScope.loadDocumentImage(
-    formControl: ElementCreator<*>,
+    creator: ElementCreator<*>,
     document: KVar<Document>,
     fileObj: KVar<FileData>,
     documentImageData: KVar<Pair<FileData, String>?>
 ) {
     // Uses the stored attachment when it is found, falling back to the in-memory fileObj
     // otherwise. attachmentId must be set or this throws.
-    val latestFile = formControl.db().files.findOneById(document.value.attachmentId!!) ?: fileObj.value
+    val latestFile = creator.db().files.findOneById(document.value.attachmentId!!) ?: fileObj.value
     // base64Content must be non-null. The file is stored together with its rendered image.
     val img = latestFile.base64Content!!.renderPdfAsImage()
     val imgUrl = asDataUrlImage(img)

@@ -263,7 +263,7 @@ class DocumentSignSubmitHandler(
                                                             documentFormsScope.launch(
                                                                 block = {
                                                                     loadDocumentImage(
-                                                                        formControl =
+                                                                        creator =
                                                                             formControlElement,
                                                                         document = document,
                                                                         fileObj = fileObj,

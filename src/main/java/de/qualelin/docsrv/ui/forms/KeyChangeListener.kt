@@ -11,10 +11,10 @@ internal class KeyChangeListener(
     private val keyIdKVar: KVar<String?>,
 ) : (PrivatePublicKeyPair?, PrivatePublicKeyPair?) -> Unit {
     /**
-     * Only the new key is read; the previous value passed as pair is ignored.
+     * Only the new key is read; the previous value, oldKey, is ignored.
      */
     override fun invoke(
-        pair: PrivatePublicKeyPair?,
+        oldKey: PrivatePublicKeyPair?,
         newKey: PrivatePublicKeyPair?,
     ) {
         // A null new key sets the id to null, which clears the dropdown selection.

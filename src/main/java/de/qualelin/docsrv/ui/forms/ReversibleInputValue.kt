@@ -17,8 +17,8 @@ import kotlin.reflect.full.memberFunctions
 class ReversibleInputValue<O : Any>(
     private val property: KProperty1<WorkflowInputResult, O?>,
     private val default: O,
-    superCallParam: String
-) : ReversibleFunction<WorkflowInputResult, O>(superCallParam) {
+    label: String
+) : ReversibleFunction<WorkflowInputResult, O>(label) {
     private val kClass = WorkflowInputResult::class
     /**
      * All reflection lookups run once per instance at construction, so a missing copy() or

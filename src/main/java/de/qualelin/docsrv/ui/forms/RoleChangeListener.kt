@@ -11,7 +11,7 @@ internal class RoleChangeListener(
     private val roleNameKVar: KVar<String?>,
 ) : (WorkflowAction?, WorkflowAction?) -> Unit {
     override fun invoke(
-        action: WorkflowAction?,
+        oldRole: WorkflowAction?,
         newRole: WorkflowAction?,
     ) {
         // Only the new role is read; a null role sets the name to null.

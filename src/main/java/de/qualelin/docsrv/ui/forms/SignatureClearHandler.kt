@@ -7,7 +7,7 @@ class SignatureClearHandler(private val sigPad: SignatureElement) : (MouseEvent)
     /**
      * Any click clears the whole pad; the event itself is ignored.
      */
-    override fun invoke(it: MouseEvent) {
+    override fun invoke(event: MouseEvent) {
         sigPad.clear()
     }
 }

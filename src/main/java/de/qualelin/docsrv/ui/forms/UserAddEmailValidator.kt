@@ -10,16 +10,16 @@ import org.litote.kmongo.regex
  * Returns an error message, or null when the address is valid.
  */
 internal class UserAddEmailValidator(
-    private val formControl: ElementCreator<*>,
+    private val creator: ElementCreator<*>,
 ) : (String?) -> String? {
-    override fun invoke(it: String?): String? {
+    override fun invoke(email: String?): String? {
         // Null is invalid; the format check runs first, so only well-formed addresses reach the
         // database. The domain must end in a 2–6 letter suffix.
-        if (it == null || "^[A-Za-z0-9+_.-]+@[A-Z0-9.-]+\\.[A-Z]{2,6}\$".toRegex(RegexOption.IGNORE_CASE).matches(it).not())
-            return formControl.i18n("ui.forms.userForms.userAddForm.emailInvalidErrorMessage", "Bitte geben Sie eine gültige E-Mail-Adresse an")
+        if (email == null || "^[A-Za-z0-9+_.-]+@[A-Z0-9.-]+\\.[A-Z]{2,6}\$".toRegex(RegexOption.IGNORE_CASE).matches(email).not())
+            return creator.i18n("ui.forms.userForms.userAddForm.emailInvalidErrorMessage", "Bitte geben Sie eine gültige E-Mail-Adresse an")
         // Case-insensitive exact match on the literal address
-        else if (formControl.db().users.findOne(addEmailProperty.regex("^${Regex.escape(it)}\$", "i")) != null)
-            return formControl.i18n("ui.forms.userForms.userAddForm.emailAddressTakenErrorMessage","Die E-Mail-Adresse ist bereits vergeben")
+        else if (creator.db().users.findOne(addEmailProperty.regex("^${Regex.escape(email)}\$", "i")) != null)
+            return creator.i18n("ui.forms.userForms.userAddForm.emailAddressTakenErrorMessage","Die E-Mail-Adresse ist bereits vergeben")
         else return null
     }
 }

@@ -19,7 +19,7 @@ internal class DeleteTemplateHandler(
     /**
      * Deletes a selected template and refreshes the current template list.
      */
-    override fun invoke(it: MouseEvent) {
+    override fun invoke(event: MouseEvent) {
         // Matches on _id only, so a template renamed since the list was built is still deleted.
         divCreator.db().pdfTemplates.deleteOne(PdfTemplate::_id eq tpl._id)
         // If nothing matched, the reloaded list is simply unchanged.

@@ -23,7 +23,7 @@ internal class RenameTemplateHandler(
     /**
      * Renames a selected template and refreshes the current template list.
      */
-    override fun invoke(it: MouseEvent) {
+    override fun invoke(event: MouseEvent) {
         // The trimmed value is what gets stored: "  Invoice  " is saved as "Invoice".
         val newName = renameValue.value.trim()
         // After the trim, whitespace-only input counts as blank and nothing is saved.
