@@ -103,13 +103,12 @@ class MailReceiver(private val store: Store) {
 
                 // Matches providerName exactly and case-sensitively. Any other name uses
                 // conf.server, and the port is always 993.
-                val connectInfo = when (effectiveConf.oauth2Config?.providerName) {
+                val (host, port) = when (effectiveConf.oauth2Config?.providerName) {
                     "Google" -> Pair("imap.gmail.com", 993)
                     "Microsoft" -> Pair("outlook.office365.com", 993)
                     "Yahoo" -> Pair("imap.mail.yahoo.com", 993)
                     else -> Pair(effectiveConf.server ?: "imap.example.com", 993)
                 }
-                val (host, port) = connectInfo
                 logger.info("Connecting to $host via OAuth2 XOAUTH2")
 
                 val props = Properties().apply {
@@ -213,10 +212,9 @@ class MailReceiver(private val store: Store) {
                 val props = Properties().apply {
                     // Property names must use the same prefix as the store protocol, or JavaMail
                     // ignores them.
-                    val protoPrefix = protocolString
-                    put("mail.$protoPrefix.connectiontimeout", "10000")
-                    put("mail.$protoPrefix.timeout", "10000")
-                    put("mail.$protoPrefix.writetimeout", "10000")
+                    put("mail.$protocolString.connectiontimeout", "10000")
+                    put("mail.$protocolString.timeout", "10000")
+                    put("mail.$protocolString.writetimeout", "10000")
                     if (protocolString == "imaps") {
                         // POP3 has no SEEN flag to preserve, so peek is set for IMAP only.
                         put("mail.imaps.peek", "true")

@@ -172,8 +172,7 @@ class DocumentAddFormContent(
                     }
 
                     div(fomantic.ui.field).new {
-                        val label = label()
-                        label.i18nText("ui.forms.documentForms.documentAddForm.selectWorkflowLabel", "Workflow wählen")
+                        label().i18nText("ui.forms.documentForms.documentAddForm.selectWorkflowLabel", "Workflow wählen")
                         // The configured default workflow is put on the document before the
                         // dropdown is built, so it is saved even if the user never opens the
                         // dropdown. The dropdown starts with the same id selected.

@@ -189,9 +189,7 @@ fun ElementCreator<*>.drawDoctagElement(
     wrapperNode.new {
         div().also { pdfFormContentColumn ->
             pdfFormContentColumn.addClasses("pdf-form-layout")
-            val row = PreviewAndFieldsContent(documentImg, pdfFormDoc, wrapperId, doctagImg, file, formData)
-            pdfFormContentColumn.new(row)
-
+            pdfFormContentColumn.new(PreviewAndFieldsContent(documentImg, pdfFormDoc, wrapperId, doctagImg, file, formData))
         }
     }
 

@@ -120,10 +120,9 @@ class DocumentSignFieldRenderer(
                     )
 
                     WorkflowInputKind.TextInput -> {
-                        val textResultIdx = resultIdx
                         // A whitespace-only result previews as empty text, and a missing result
                         // gives "" as well.
-                        val textToPreview = workflowResults?.getOrNull(textResultIdx)?.value?.value.orEmpty().ifBlank { "" }
+                        val textToPreview = workflowResults?.getOrNull(resultIdx)?.value?.value.orEmpty().ifBlank { "" }
                         drawTextPlacementElement(
                             latestFile,
                             textToPreview,

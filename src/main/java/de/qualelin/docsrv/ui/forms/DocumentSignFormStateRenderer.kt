@@ -137,11 +137,10 @@ internal class DocumentSignFormStateRenderer(
             }
 
             DocumentSignState.SIGN -> {
-                val r = role.value
-                // r is null when no role is chosen; requiresSignPlacement is called on the
+                // role.value is null when no role is chosen; requiresSignPlacement is called on the
                 // nullable value. With placement, the next step is INSERT_SIGN, so the hint points
                 // to "Weiter" rather than submitting.
-                val needsPlacement = r.requiresSignPlacement()
+                val needsPlacement = role.value.requiresSignPlacement()
                 groupContainer.documentStepHint(
                     title = i18n(groupContainer, "ui.forms.documentForms.stepHints.signTitle", "Workflowfelder ausfüllen"),
                     description = i18n(groupContainer, "ui.forms.documentForms.stepHints.signText", "Rolle und Standortzertifikat prüfen und die Workflowfelder ausfüllen."),

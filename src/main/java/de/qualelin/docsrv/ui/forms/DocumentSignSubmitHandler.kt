@@ -309,11 +309,9 @@ class DocumentSignSubmitHandler(
                                                                     formResults = workflowResults.element?.map { it.value },
                                                                     signedBy = signedByName,
                                                                 )
-                                                            // The document copy and the reload choice are taken
-                                                            // before the modal closes. DocumentSignCommit
-                                                            // receives these values.
+                                                            // The document copy is taken before the modal closes.
+                                                            // DocumentSignCommit receives it.
                                                             val doc = document.value.copy()
-                                                            val reloadNow = reloadAfterSign
                                                             modal.close()
 
                                                             documentFormsScope.launch(
@@ -323,7 +321,7 @@ class DocumentSignSubmitHandler(
                                                                         signature = newSignature,
                                                                         formControlElement = formControlElement,
                                                                         mirrorToRemote = mirrorToRemote,
-                                                                        reloadAfterSign = reloadNow,
+                                                                        reloadAfterSign = reloadAfterSign,
                                                                         documentSignFormElement = documentSignFormElement,
                                                                         onSignFunc = onSignFunc,
                                                                     )

@@ -22,9 +22,8 @@ class PropertyReversibleFunction(private val property: KProperty1<WorkflowInputR
     private val fieldParam : KParameter = copyFunc.parameters.firstOrNull { it.name == property.name} ?: error("Unable to identify parameter for ${property.name} in ${kClass.simpleName}.copy() function")
 
     override fun invoke(from: WorkflowInputResult): String {
-        val o = property(from)
         // Null maps to default, so reversing with default stores default rather than null.
-        return o ?: default
+        return property(from) ?: default
     }
 
     override fun reverse(original: WorkflowInputResult, change: String): WorkflowInputResult {
