@@ -1,5 +1,6 @@
 package de.qualelin.docsrv
 
+import de.qualelin.lib.CRON_SECRET_ENV_KEY
 import de.qualelin.lib.resolveCronSecretToken
 
 /**
@@ -12,7 +13,7 @@ fun allowInsecureHttp(): Boolean = System.getenv("DOCSRV_ALLOW_INSECURE_HTTP")?.
  * and resolved via [resolveCronSecretToken].
  */
 private val resolvedCronSecretToken: String? by lazy {
-    resolveCronSecretToken(System.getenv("DOCSRV_CRON_SECRET_TOKEN"), true)
+    resolveCronSecretToken(System.getenv(CRON_SECRET_ENV_KEY), true)
 }
 
 fun cronSecretToken(): String? = resolvedCronSecretToken

@@ -1,6 +1,7 @@
 package de.qualelin.docsrv.ui.forms
 
 import de.qualelin.docsrv.i18n
+import de.qualelin.docsrv.model.User
 import de.qualelin.docsrv.model.db
 import de.qualelin.docsrv.persistence.findOne
 import kweb.ElementCreator
@@ -15,10 +16,10 @@ internal class UserAddEmailValidator(
     override fun invoke(email: String?): String? {
         // Null is invalid; the format check runs first, so only well-formed addresses reach the
         // database. The domain must end in a 2–6 letter suffix.
-        if (email == null || "^[A-Za-z0-9+_.-]+@[A-Z0-9.-]+\\.[A-Z]{2,6}\$".toRegex(RegexOption.IGNORE_CASE).matches(email).not())
+        if (email == null || mailRegex.matches(email).not())
             return creator.i18n("ui.forms.userForms.userAddForm.emailInvalidErrorMessage", "Bitte geben Sie eine gültige E-Mail-Adresse an")
         // Case-insensitive exact match on the literal address
-        else if (creator.db().users.findOne(addEmailProperty.regex("^${Regex.escape(email)}\$", "i")) != null)
+        else if (creator.db().users.findOne(User::emailAdress.regex("^${Regex.escape(email)}\$", "i")) != null)
             return creator.i18n("ui.forms.userForms.userAddForm.emailAddressTakenErrorMessage","Die E-Mail-Adresse ist bereits vergeben")
         else return null
     }

@@ -16,7 +16,7 @@ internal class UserEditEmailValidator(
         if (email == null || "^[A-Za-z0-9+_.-]+@(.+)\$".toRegex().matches(email).not())
             return creator.i18n("ui.forms.userForms.userEditForm.provideEmailerrorMessage","Bitte geben Sie eine gültige E-Mail-Adresse an")
         // Case-insensitive exact match on the literal address
-        else if (creator.db().users.findOne(editEmailProperty.regex("^${Regex.escape(email)}\$", "i")) != null && email != userObj.emailAdress)
+        else if (creator.db().users.findOne(User::emailAdress.regex("^${Regex.escape(email)}\$", "i")) != null && email != userObj.emailAdress)
             // The user's own address is exempt only on an exact match; that comparison is
             // case-sensitive, unlike the lookup.
             return creator.i18n("ui.forms.userForms.userEditForm.emailAddressAlreadyTakenErrorMessage","Die E-Mail-Adresse ist bereits vergeben")

@@ -27,7 +27,7 @@ internal class UserEditKeyDropdown(private val user: KVar<User>) : (ElementCreat
         // Preselects the user's current key, or the null option when none is set.
         creator.dropdown(
             keyOptions,
-            user.propertyOrDefault(userKeyProperty, null),
+            user.propertyOrDefault(User::defaultKeyId, null),
         ).onSelect(UserKeySelectHandler(user))
     }
 }

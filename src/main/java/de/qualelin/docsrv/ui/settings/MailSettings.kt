@@ -16,14 +16,13 @@ import de.qualelin.docsrv.services.GenericOAuth2Service
 import de.qualelin.docsrv.services.TokenEncryptionService
 import de.qualelin.docsrv.ui.buttonWithLoader
 import de.qualelin.docsrv.ui.displayErrorMessages
+import de.qualelin.docsrv.ui.document.dateFormat
 import de.qualelin.docsrv.ui.dropdown
 import de.qualelin.docsrv.ui.formControl
 import de.qualelin.docsrv.ui.formInput
 import de.qualelin.docsrv.ui.navigateTo
 import de.qualelin.lib.generateRandomString
 import java.time.Instant
-import java.time.ZoneId
-import java.time.format.DateTimeFormatter
 import kweb.ElementCreator
 import kweb.InputType
 import kweb.div
@@ -95,7 +94,7 @@ fun ElementCreator<*>.handleMailSettings() {
 
         render(connection) { conf ->
             val expiry = conf.tokenExpiresAt?.let {
-                DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm").format(Instant.ofEpochSecond(it).atZone(ZoneId.systemDefault()))
+                dateFormat.format(Instant.ofEpochSecond(it))
             }
             val text = when {
                 conf.oauthReconnectRequired == true -> i18n("ui.settings.mail.reconnectRequired", "Neu verbinden erforderlich")
